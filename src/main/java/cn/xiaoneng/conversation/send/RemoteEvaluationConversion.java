@@ -1,0 +1,96 @@
+package cn.xiaoneng.conversation.send;
+
+import android.text.TextUtils;
+
+import cn.xiaoneng.conversation.msgutil.BaseMsg;
+import cn.xiaoneng.conversation.msgutil.NMsgCode;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Rates a conversation; evaluation items lacking an itemid are left out of the body.
+ */
+public class RemoteEvaluationConversion extends BaseMsg {
+	String converid;
+	NtEvaluation[] evaluation;
+	int type;
+	String remark;
+	
+	public RemoteEvaluationConversion() {
+	}
+	
+	/**
+	 * If evaluation is called with no items, the loop below sends an empty array.
+	 */
+	public RemoteEvaluationConversion(String converid,int type,String remark,NtEvaluation... evaluation) {
+		super();
+		this.converid=converid;
+		this.type=type;
+		this.evaluation=evaluation;
+		this.remark=remark;
+	}
+
+	@Override
+	public String createMsg4Send() {
+		this.m=NMsgCode.remoteEvaluationConverstion;
+		JSONObject body=null;
+		// Any exception leaves the body partly built and silently sends what was built so far.
+		try {
+			body=new JSONObject();
+			body.put("converid", converid);
+			body.put("type", type);
+			body.put("remark", remark);
+			JSONArray evaArray=new JSONArray();
+			JSONObject jso=null;
+			for(NtEvaluation eva:evaluation){
+				// A null itemid throws here, and the whole evaluation array is then dropped.
+				if(eva.itemid.isEmpty())continue;
+				jso=new JSONObject();
+				JSONArray jsa=new JSONArray();
+				jso.put("itemid",eva.itemid);
+				jso.put("title",eva.title);
+				jso.put("content",eva.content);
+				jso.put("optiontype",eva.optiontype);
+				jso.put("rank",eva.rank);
+				jso.put("result",eva.result);
+				jsa=new JSONArray();
+				// The option array holds the first option only, and only when content is
+				// non-empty; otherwise it holds one empty string.
+				if(TextUtils.isEmpty(eva.content)){
+					jsa.put("");
+				}else {
+					// Each option string must be JSON object text; an empty option list throws and
+					// falls into the silent catch.
+					jsa.put(new JSONObject(eva.option.get(0)));
+				}
+				jso.put("option",jsa);
+				evaArray.put(jso);
+			}
+			body.put("evaluation", evaArray);
+		} catch (Exception e) {
+		}
+		return super.ntEvaluation(body);
+	}
+	
+	//----------------------------------------------------评价
+	public static class NtOption{
+		public String optionid="";
+		public String content="";
+		public int score=0;
+	}
+	
+	public static class NtEvaluation{
+		public String itemid="";
+		public String title="";
+		public String content="";
+		public int rank=0;
+		public int optiontype=0;
+		public String result="";
+		public ArrayList<String> option=new ArrayList<String>();
+	}
+	
+	//----------------------------------------------评价!
+}

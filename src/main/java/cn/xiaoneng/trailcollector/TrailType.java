@@ -1,0 +1,6 @@
+package cn.xiaoneng.trailcollector;
+
+public enum TrailType {
+    none,
+    push
+}
