@@ -70,13 +70,15 @@ public abstract class SdkTestBase {
     }
 
     /** init, login as uid and connect IM, as a visitor's app does before it chats. */
-    protected SDKCoreManager connectedVisitor(String uid) {
+    protected SDKCoreManager connectedVisitor(String uid) throws Exception {
         SDKCoreManager sdk = initVisitor();
         Recorder loginResult = new Recorder();
         sdk.login(uid, uid + "-name", loginResult.as(NtalkerCoreCallback.class));
         loginResult.await("successed", null);
         sdk.autoLoginIM(1);
         app.await("onIMStatus", "10");
+        // the listener hears the status just before the SDK takes it in
+        await(sdk::isImConnectionAvailable);
         return sdk;
     }
 
@@ -85,8 +87,17 @@ public abstract class SdkTestBase {
         SDKCoreManager sdk = connectedVisitor(uid);
         GlobalUtilFactory.getGlobalUtil().templateId = TEMPLATE;
         sdk.startChat();
-        return new org.json.JSONObject((String) app.await("onConversationInformation", TEMPLATE)[0])
+        String converid = new org.json.JSONObject((String) app.await("onConversationInformation", TEMPLATE)[0])
                 .getJSONObject("body").getString("converid");
+        awaitConversationAvailable();
+        return converid;
+    }
+
+    /** The listener hears of a new conversation before the SDK marks it available; waits for that. */
+    protected static void awaitConversationAvailable() throws Exception {
+        final Field available = SDKCoreManager.class.getDeclaredField("isConversationAvailable");
+        available.setAccessible(true);
+        await(() -> available.getBoolean(SDKCoreManager.getInstance()));
     }
 
     /** Waits up to 20 s for condition. */

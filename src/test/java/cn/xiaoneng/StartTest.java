@@ -76,7 +76,7 @@ public class StartTest extends SdkTestBase {
     }
 
     @Test
-    public void autoLoginConnectsIm() {
+    public void autoLoginConnectsIm() throws Exception {
         SDKCoreManager sdk = connectedVisitor("im-user");
         assertTrue(sdk.isImConnectionAvailable());
     }

@@ -82,15 +82,16 @@ public class NConversationManager implements Serializable {
     public Map<String, ConversationInfo> conversationInfoMap = new ConcurrentHashMap<>();
 
     /**
-     * Never returns null: an unknown target gets a fresh ConversationInfo stored under it. The
-     * get-then-put is not atomic, so two threads asking for the same new target can each store
-     * their own instance and the later one wins.
+     * Never returns null: an unknown target gets a fresh ConversationInfo with that converid,
+     * stored under it. The get-then-put is not atomic, so two threads asking for the same new
+     * target can each store their own instance and the later one wins.
      */
     public ConversationInfo getConversationInfo(String target) {
         ConversationInfo conversationInfo;
         conversationInfo = conversationInfoMap.get(target);
         if (conversationInfo == null) {
             conversationInfo = new ConversationInfo();
+            conversationInfo.setConverid(target);
             conversationInfoMap.put(target, conversationInfo);
         }
         return conversationInfo;

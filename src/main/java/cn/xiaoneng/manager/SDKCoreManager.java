@@ -536,7 +536,7 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
                 // A terminated conversation clears both availability and the stored converId, so
                 // the next send asks for service again.
                 isConversationAvailable = false;
-                isRequestchat = false;
+                isRequestingChat = false;
                 GlobalUtilFactory.getGlobalUtil().converId = null;
 
             } else if (method == NMsgCode.remoteNotifyOnPredictMessage) {
@@ -671,6 +671,11 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
         // The raw notice is kept in lastConversationInfo before any callback runs.
         lastConversationInfo = str;
         GlobalUtil globalUtil = GlobalUtilFactory.getGlobalUtil();
+        try {
+            globalUtil.converId = new JSONObject(str).getJSONObject("body").optString("converid", globalUtil.converId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
         if (callbackListener != null) {
             callbackListener.onConversationInformation(str);
@@ -704,6 +709,10 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
             }
         }
 
+        // This is set after the replay check, so that check still sees the state from before this
+        // notice, and before the transfer retry, which needs the conversation available.
+        isConversationAvailable = true;
+
         // eg 会话已经断开了，发送转人工，这样会重新分配会话，将状态标识为可用状态
         NLogger.i("会话超时断开以后, 如果发送的是转人工,需要重新发送 " + isRobotSwitchArtificial);
         // The transfer request deferred by sendRobotSwitchArtificial is retried here. The flag is
@@ -712,10 +721,6 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
             isRobotSwitchArtificial = false;
             sendRobotSwitchArtificial(globalUtil.converId, getNtid(), globalUtil.templateId);
         }
-
-        // This is set last, so the replay check and the transfer retry above still see the state
-        // from before this notice.
-        isConversationAvailable = true;
     }
 
     /**
@@ -974,7 +979,7 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
         // Login resets the conversation id to "" right away. The rest of the work runs on a pool
         // thread, and the return value only reflects the synchronous checks: -2 not initialised, 0
         // no network, 1 started.
-        isRequestchat = false;
+        isRequestingChat = false;
 
         if (globalUtil == null) {
             return -2;
