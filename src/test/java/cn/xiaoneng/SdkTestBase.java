@@ -84,7 +84,11 @@ public abstract class SdkTestBase {
 
     /** A connected visitor with an open conversation; returns its converid. */
     protected String chatting(String uid) throws Exception {
-        SDKCoreManager sdk = connectedVisitor(uid);
+        return startChat(connectedVisitor(uid));
+    }
+
+    /** Asks for an agent in TEMPLATE and waits until the conversation is open; returns its converid. */
+    protected String startChat(SDKCoreManager sdk) throws Exception {
         GlobalUtilFactory.getGlobalUtil().templateId = TEMPLATE;
         sdk.startChat();
         String converid = new org.json.JSONObject((String) app.await("onConversationInformation", TEMPLATE)[0])

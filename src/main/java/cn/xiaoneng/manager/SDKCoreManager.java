@@ -865,6 +865,7 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
             login(userId, uname, null);
         } else {
             // 如果是客服,直接初始化im连接
+            NIMManager.getInstance().setIMCallback(this);
             NIMManager.getInstance().init();
         }
     }
@@ -1169,6 +1170,7 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
                 String userId = getUserId();
                 createDB(userId);
 
+                NIMManager.getInstance().setIMCallback(SDKCoreManager.this);
                 NIMManager.getInstance().init();
             }
         });

@@ -17,6 +17,6 @@ public class RemoteGetUserHistoryConversions extends BaseMsg {
     @Override
     public String createMsg4Send() {
         this.m = NMsgCode.remoteGetUserHistoryConversions;
-        return super.getuserConversation();
+        return super.getHistoryMsg();
     }
 }
