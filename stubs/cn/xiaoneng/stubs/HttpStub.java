@@ -40,7 +40,8 @@ import static cn.xiaoneng.stubs.ImStub.object;
 public class HttpStub {
 
     private final HttpServer server;
-    private final JSONObject data;
+    /** What the data file holds; a test may change what the stub serves. */
+    public final JSONObject data;
     private final ImStub im;
     private final AtomicInteger counter = new AtomicInteger();
     private final Map<String, String> ntids = new ConcurrentHashMap<>();

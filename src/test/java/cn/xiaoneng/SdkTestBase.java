@@ -69,12 +69,18 @@ public abstract class SdkTestBase {
         return sdk;
     }
 
-    /** init, login as uid and connect IM, as a visitor's app does before it chats. */
-    protected SDKCoreManager connectedVisitor(String uid) throws Exception {
+    /** init and login as uid, waiting for the login's callback. */
+    protected SDKCoreManager loggedIn(String uid) {
         SDKCoreManager sdk = initVisitor();
         Recorder loginResult = new Recorder();
         sdk.login(uid, uid + "-name", loginResult.as(NtalkerCoreCallback.class));
         loginResult.await("successed", null);
+        return sdk;
+    }
+
+    /** init, login as uid and connect IM, as a visitor's app does before it chats. */
+    protected SDKCoreManager connectedVisitor(String uid) throws Exception {
+        SDKCoreManager sdk = loggedIn(uid);
         sdk.autoLoginIM(1);
         app.await("onIMStatus", "10");
         // the listener hears the status just before the SDK takes it in

@@ -19,11 +19,8 @@ import org.junit.Test;
 /** Jobs #27 local store and #28 config store. */
 public class StoreTest extends SdkTestBase {
 
-    private XNDbHelper loggedIn(String uid) {
-        SDKCoreManager sdk = initVisitor();
-        Recorder login = new Recorder();
-        sdk.login(uid, uid, login.as(NtalkerCoreCallback.class));
-        login.await("successed", null);
+    private XNDbHelper loggedInDb(String uid) {
+        loggedIn(uid);
         return NDbManger.getInstance().getNDBHelper();
     }
 
@@ -33,7 +30,7 @@ public class StoreTest extends SdkTestBase {
 
     @Test
     public void savedMessageIsReadBackAndItsStatusChanged() throws Exception {
-        final XNDbHelper db = loggedIn("store-user");
+        final XNDbHelper db = loggedInDb("store-user");
         SDKCoreManager.getInstance().saveMsg(11, "{\"message\":\"hello\",\"createTime\":1700000000000}", 1, "m1", "c1", TEMPLATE);
         await(() -> messages(db) != null);
         JSONObject row = messages(db).get(0);
@@ -52,7 +49,7 @@ public class StoreTest extends SdkTestBase {
 
     @Test
     public void messagesOfTheUserOnlyAndNotOfTypeZeroAreSaved() throws Exception {
-        final XNDbHelper db = loggedIn("store-user2");
+        final XNDbHelper db = loggedInDb("store-user2");
         SDKCoreManager sdk = SDKCoreManager.getInstance();
         sdk.saveMsg(11, "{\"message\":\"other\",\"createTime\":1}", 1, "m-other", "c1", TEMPLATE, "someone-else");
         sdk.saveMsg(11, "{\"message\":\"notice\",\"createTime\":2}", 0, "m-zero", "c1", TEMPLATE);
@@ -66,7 +63,7 @@ public class StoreTest extends SdkTestBase {
 
     @Test
     public void lastMessageIsSavedThenUpdated() throws Exception {
-        XNDbHelper db = loggedIn("store-user3");
+        XNDbHelper db = loggedInDb("store-user3");
         db.saveLastMsg(TEMPLATE, "Pre-sales", "agent1", "Alice", "first", "1", "100", "icon");
         db.saveLastMsg(TEMPLATE, "Pre-sales", "agent1", "Alice", "second", "1", "200", "icon");
         List<JSONObject> last = db.selectLastMsg();

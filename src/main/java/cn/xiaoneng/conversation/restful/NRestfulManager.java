@@ -88,9 +88,7 @@ public class NRestfulManager {
                 + order;
         Map<String, String> tokenmap = new HashMap<String, String>();
         tokenmap.put("action", SDKCoreManager.getInstance().getToken());
-        // tokenmap is built above but is not passed to this call, unlike
-        // getCoversationListByUserid.
-        Map<String, String> doGet = NHttpUitls.getInstance().doGet(url);
+        Map<String, String> doGet = NHttpUitls.getInstance().doGet(url, tokenmap);
         NLogger.t("历史消息").i("获取历史消息的url: %s; 结果：%s", url, doGet.toString());
         String string = doGet.get("10");
         if (!TextUtils.isEmpty(string)) {
