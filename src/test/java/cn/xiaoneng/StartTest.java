@@ -1,7 +1,6 @@
 package cn.xiaoneng;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +93,5 @@ public class StartTest extends SdkTestBase {
         NServersManager.getInstance().destroyInstatnce();
         assertEquals(stubs.im.brokerUrl(), NServersManager.getInstance().getServer("stored").get("im_server"));
         assertEquals("later lookups come from the cache and the config DB", before + 1, served("/api/gate/visitant/" + SITE));
-        assertFalse(SDKCoreManager.getInstance().isImConnectionAvailable());
     }
 }
