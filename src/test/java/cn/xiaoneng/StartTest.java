@@ -83,7 +83,7 @@ public class StartTest extends SdkTestBase {
     @Test
     public void serverListIsFetchedOnceAndCached() throws Exception {
         initVisitor();
-        int before = served("/api/gate/visitant/" + SITE);
+        final int before = served("/api/gate/visitant/" + SITE);
         Map<String, String> servers = NServersManager.getInstance().getServer("test");
         assertEquals(stubs.im.brokerUrl(), servers.get("im_server"));
         assertEquals(stubs.http.baseUrl(), servers.get("httpServer_acount"));
@@ -93,5 +93,9 @@ public class StartTest extends SdkTestBase {
         NServersManager.getInstance().destroyInstatnce();
         assertEquals(stubs.im.brokerUrl(), NServersManager.getInstance().getServer("stored").get("im_server"));
         assertEquals("later lookups come from the cache and the config DB", before + 1, served("/api/gate/visitant/" + SITE));
+
+        NServersManager.getInstance().removeSiteid2ServerMap(SITE);
+        SDKCoreManager.getInstance().updateTime();
+        await(() -> served("/api/gate/visitant/" + SITE) == before + 2);
     }
 }
