@@ -68,7 +68,10 @@ public class StartTest extends SdkTestBase {
         int ntidRequests = served("/guest/ntid");
 
         sdk.destroyNSDK();
-        sdk = initVisitor();
+        final SDKCoreManager again = initVisitor();
+        // init reports success as soon as it has started the stored login; the login goes on
+        await(() -> again.getUserId() != null);
+        sdk = again;
         assertEquals("returning", sdk.getUserId());
         assertEquals(ntid, sdk.getNtid());
         assertEquals("ntid comes from the store", ntidRequests, served("/guest/ntid"));
