@@ -1,5 +1,7 @@
 package cn.xiaoneng.stubs;
 
+import cn.xiaoneng.network.message.NIMMessage;
+
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
@@ -133,8 +135,8 @@ public class ImStub {
                     @Override
                     public void run() {
                         try {
-                            JSONObject envelope = new JSONObject(new String(message.getPayload(), "UTF-8"));
-                            handle(new JSONObject(envelope.getString("content")));
+                            NIMMessage envelope = NIMMessage.fromJson(new String(message.getPayload(), "UTF-8"));
+                            handle(new JSONObject(envelope.getContentString()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -334,10 +336,15 @@ public class ImStub {
     /** Publishes {"m": code, "body": body} to the user's own topic, wrapped as an NIMMessage. */
     void send(String user, int code, JSONObject body) {
         try {
-            JSONObject envelope = object("type", 6, "subType", 11, "fromUser", "NDolphin", "toUser", user,
-                    "messageid", "stub" + counter.incrementAndGet(), "toConversation", body.optString("converid"),
-                    "content", object("m", code, "body", body).toString());
-            MqttMessage message = new MqttMessage(envelope.toString().getBytes("UTF-8"));
+            NIMMessage envelope = new NIMMessage();
+            envelope.setType(6);
+            envelope.setSubType(11);
+            envelope.setFromUser("NDolphin");
+            envelope.setToUser(user);
+            envelope.setMessageid("stub" + counter.incrementAndGet());
+            envelope.setToConversation(body.optString("converid"));
+            envelope.setContentString(object("m", code, "body", body).toString());
+            MqttMessage message = new MqttMessage(envelope.toJson().getBytes("UTF-8"));
             message.setQos(QOS);
             service.publish(user, message);
         } catch (Exception e) {

@@ -18,10 +18,6 @@ import org.junit.Test;
 /** Jobs #7 to #12: a visitor asks for an agent, chats and leaves. */
 public class ChatTest extends SdkTestBase {
 
-    private static String text(String message) {
-        return "{\"message\":\"" + message + "\",\"createTime\":" + System.currentTimeMillis() + "}";
-    }
-
     private static JSONObject lastSent(int code) {
         return stubs.im.agent.last(code);
     }

@@ -158,8 +158,7 @@ public class HttpJobsTest extends SdkTestBase {
         final String converid = chatting("history-a");
         SDKCoreManager sdk = SDKCoreManager.getInstance();
         String ntid = sdk.getNtid();
-        sdk.sendMsg(11, "{\"message\":\"is it shipped?\",\"createTime\":" + System.currentTimeMillis() + "}", 1, "h-1",
-                converid, ntid);
+        sdk.sendMsg(11, text("is it shipped?"), 1, "h-1", converid, ntid);
         await(() -> stubs.im.conversation(converid).messages.size() == 1);
         stubs.im.agent.say(converid, "Yes, yesterday");
 

@@ -110,6 +110,11 @@ public abstract class SdkTestBase {
         await(() -> available.getBoolean(SDKCoreManager.getInstance()));
     }
 
+    /** A text message's content as sendMsg takes it, stamped now. */
+    protected static String text(String message) {
+        return "{\"message\":\"" + message + "\",\"createTime\":" + System.currentTimeMillis() + "}";
+    }
+
     /** Waits up to 20 s for condition. */
     protected static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

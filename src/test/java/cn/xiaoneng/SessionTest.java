@@ -21,10 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 /** Jobs #6 log out and tear down, and #31 background and timeouts. */
 public class SessionTest extends SdkTestBase {
 
-    private static String text(String message) {
-        return "{\"message\":\"" + message + "\",\"createTime\":" + System.currentTimeMillis() + "}";
-    }
-
     @Test
     public void logoutLogsInAgainAsGuest() throws Exception {
         final SDKCoreManager sdk = loggedIn("named-user");

@@ -135,22 +135,16 @@ public class NIMClient {
             client.publish(message.getToUser(), mqttMessage, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken token) {
-                    if (cb != null) {
-                        cb.onMessageSendStatus(messageId, true);
-                    }
+                    reportSent(cb, messageId, true);
                 }
 
                 @Override
                 public void onFailure(IMqttToken token, Throwable e) {
-                    if (cb != null) {
-                        cb.onMessageSendStatus(messageId, false);
-                    }
+                    reportSent(cb, messageId, false);
                 }
             });
         } catch (Exception e) {
-            if (cb != null) {
-                cb.onMessageSendStatus(messageId, false);
-            }
+            reportSent(cb, messageId, false);
         }
     }
 
@@ -174,6 +168,12 @@ public class NIMClient {
     private static void report(NIMCallback cb, int status) {
         if (cb != null) {
             cb.onLoginStatus(status);
+        }
+    }
+
+    private static void reportSent(NIMCallback cb, String messageId, boolean success) {
+        if (cb != null) {
+            cb.onMessageSendStatus(messageId, success);
         }
     }
 }
