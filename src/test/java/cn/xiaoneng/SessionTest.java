@@ -3,6 +3,7 @@ package cn.xiaoneng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ import cn.xiaoneng.manager.io.NWaiterListener;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
 
 import java.lang.reflect.Field;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -104,5 +107,30 @@ public class SessionTest extends SdkTestBase {
         app.await("onConversationLeaved", null);
         app.await("onConversationTerminated", converid);
         assertTrue(stubs.im.conversation(converid).ended);
+    }
+
+    @Test
+    public void anEndedConversationsTimeoutLeavesTheOpenOneAlone() throws Exception {
+        final String ended = chatting("returning-user");
+        final SDKCoreManager sdk = SDKCoreManager.getInstance();
+        sdk.sendMsg(11, text("first question"), 1, "ret-1", ended, sdk.getNtid());
+        await(() -> sdk.getConversationManager().conversationInfoMap.containsKey(ended));
+        ConversationInfo endedInfo = sdk.getConversationManager().conversationInfoMap.get(ended);
+        sdk.leaveConversation(ended);
+        app.await("onConversationTerminated", ended);
+        JSONObject leave = stubs.im.lastRequest(3007);
+
+        sdk.startChat();
+        await(() -> app.calls("onConversationInformation").size() == 2);
+        awaitConversationAvailable();
+        final String open = GlobalUtilFactory.getGlobalUtil().converId;
+        sdk.sendMsg(11, text("second question"), 1, "ret-2", open, sdk.getNtid());
+        await(() -> sdk.getConversationManager().conversationInfoMap.containsKey(open));
+
+        endedInfo.setLastMsgTime(System.currentTimeMillis() - 3 * 60 * 1000 - 1000);
+        Thread.sleep(2500);
+        assertEquals(open, GlobalUtilFactory.getGlobalUtil().converId);
+        assertSame("no leave for the ended conversation", leave, stubs.im.lastRequest(3007));
+        assertEquals(1, app.calls("onConversationLeaved").size());
     }
 }

@@ -534,10 +534,12 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
                     callbackListener.onConversationTerminated(str);
                 }
                 // A terminated conversation clears both availability and the stored converId, so
-                // the next send asks for service again.
+                // the next send asks for service again, and drops its entry so that the timeout
+                // checker never leaves it later.
                 isConversationAvailable = false;
                 isRequestingChat = false;
                 GlobalUtilFactory.getGlobalUtil().converId = null;
+                getConversationManager().conversationInfoMap.remove(njso.getJSONObject("body").optString("converid"));
 
             } else if (method == NMsgCode.remoteNotifyOnPredictMessage) {
                 String str = new RemoteNotifyOnPredictMessage(njso).parsePredictMessageJson();
