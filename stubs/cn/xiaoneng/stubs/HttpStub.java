@@ -152,7 +152,17 @@ public class HttpStub {
         }
         if (match("/fastResponse/([^/]+)", path) != null) {
             checkToken(p);
-            return ok(data.getJSONArray("fastResponses"));
+            // templateid asks for a template's groups, userid for a user's, neither for the site's
+            JSONArray groups = data.getJSONArray("fastResponses");
+            JSONArray matching = new JSONArray();
+            for (int i = 0; i < groups.length(); i++) {
+                JSONObject group = groups.getJSONObject(i);
+                if (group.optString("templateid").equals(p.getOrDefault("templateid", ""))
+                        && group.optString("userid").equals(p.getOrDefault("userid", ""))) {
+                    matching.put(group);
+                }
+            }
+            return ok(matching);
         }
         if (match("/evs/([^/]+)/storage/fastQuestion", path) != null) {
             return object("success", true, "etype", p.get("etype"), "templateid", p.get("templateid"),
