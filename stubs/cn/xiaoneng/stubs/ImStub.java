@@ -2,19 +2,17 @@ package cn.xiaoneng.stubs;
 
 import cn.xiaoneng.network.message.NIMMessage;
 
-import io.moquette.broker.Server;
-import io.moquette.broker.config.MemoryConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.activemq.broker.BrokerService;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -26,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the IM service: a Moquette MQTT broker on 127.0.0.1 plus the conversation service
+ * Stand-in for the IM service: an ActiveMQ broker speaking MQTT on 127.0.0.1 plus the conversation service
  * that listens on "<siteId>:NDolphin" and does the server's part of each request the SDK sends.
  * It also holds the conversation's other member (the agent, see {@link Agent}), which a test or
  * the example drives. State is kept in memory.
@@ -100,7 +98,7 @@ public class ImStub {
     private final AtomicInteger counter = new AtomicInteger();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final int port;
-    private Server broker;
+    private BrokerService broker;
     private MqttAsyncClient service;
 
     public ImStub(int port) {
@@ -112,14 +110,13 @@ public class ImStub {
     }
 
     public void start() throws Exception {
-        Properties properties = new Properties();
-        properties.setProperty("host", "127.0.0.1");
-        properties.setProperty("port", String.valueOf(port));
-        properties.setProperty("websocket_port", "disabled");
-        properties.setProperty("allow_anonymous", "true");
-        properties.setProperty("persistence_enabled", "false");
-        broker = new Server();
-        broker.startServer(new MemoryConfig(properties));
+        broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.setAdvisorySupport(false);
+        broker.addConnector("mqtt://127.0.0.1:" + port);
+        broker.start();
+        broker.waitUntilStarted();
         service = new MqttAsyncClient(brokerUrl(), "stub-conversation-service", new MemoryPersistence());
         service.setCallback(new MqttCallback() {
             @Override
@@ -164,7 +161,11 @@ public class ImStub {
             e.printStackTrace();
         }
         if (broker != null) {
-            broker.stopServer();
+            try {
+                broker.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         worker.shutdownNow();
     }
