@@ -2,7 +2,6 @@ package cn.xiaoneng.stubs;
 
 import cn.xiaoneng.network.message.NIMMessage;
 
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,8 +23,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the IM service: an ActiveMQ broker speaking MQTT on 127.0.0.1 plus the conversation service
- * that listens on "<siteId>:NDolphin" and does the server's part of each request the SDK sends.
+ * Stand-in for the IM service: an ActiveMQ broker speaking MQTT on 127.0.0.1 plus the conversation
+ * service that listens on "<siteId>:NDolphin" and does the server's part of each request the SDK
+ * sends.
  * It also holds the conversation's other member (the agent, see {@link Agent}), which a test or
  * the example drives. State is kept in memory.
  */
