@@ -15,6 +15,7 @@ import cn.xiaoneng.stubs.ImStub;
 import cn.xiaoneng.utils.ANRService;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -124,7 +125,18 @@ public class AgentTest extends SdkTestBase {
         rating.itemid = "e1";
         rating.content = "Very satisfied";
         rating.option.add("{\"optionId\":\"o1\",\"content\":\"Very satisfied\"}");
-        sdk.sendEvaluation(converid, 1, "quick help", rating);
+        RemoteEvaluationConversion.NtEvaluation noId = new RemoteEvaluationConversion.NtEvaluation();
+        noId.itemid = null;
+        RemoteEvaluationConversion.NtEvaluation unanswered = new RemoteEvaluationConversion.NtEvaluation();
+        unanswered.itemid = "e2";
+        unanswered.content = "Was the agent polite?";
+        RemoteEvaluationConversion.NtEvaluation chosenOnly = new RemoteEvaluationConversion.NtEvaluation();
+        chosenOnly.itemid = "e3";
+        chosenOnly.option.add("{\"optionId\":\"o7\"}");
+        RemoteEvaluationConversion.NtEvaluation freeText = new RemoteEvaluationConversion.NtEvaluation();
+        freeText.itemid = "e4";
+        freeText.option.add("Keep it up");
+        sdk.sendEvaluation(converid, 1, "quick help", rating, noId, unanswered, chosenOnly, freeText);
         RemoteSummaryConversation.NtSummary summary = new RemoteSummaryConversation.NtSummary();
         summary.id = "s1-1";
         summary.content = "Late delivery";
@@ -134,8 +146,12 @@ public class AgentTest extends SdkTestBase {
         await(() -> conversation.evaluations.size() == 1 && conversation.summaries.size() == 1);
         JSONObject evaluation = conversation.evaluations.get(0);
         assertEquals("quick help", evaluation.getString("remark"));
-        assertEquals("o1", evaluation.getJSONArray("evaluation").getJSONObject(0).getJSONArray("option")
-                .getJSONObject(0).getString("optionId"));
+        JSONArray items = evaluation.getJSONArray("evaluation");
+        assertEquals(4, items.length());
+        assertEquals("o1", items.getJSONObject(0).getJSONArray("option").getJSONObject(0).getString("optionId"));
+        assertEquals("", items.getJSONObject(1).getJSONArray("option").getString(0));
+        assertEquals("o7", items.getJSONObject(2).getJSONArray("option").getJSONObject(0).getString("optionId"));
+        assertEquals("Keep it up", items.getJSONObject(3).getJSONArray("option").getString(0));
         assertTrue(conversation.summaries.get(0).toString().contains("s1-1"));
 
         sdk.sendInviteEvaluationConverstion(converid);

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.xiaoneng.conversation.msgutil.MsgUtils;
 import cn.xiaoneng.dbcenter.NDbManger;
 import cn.xiaoneng.manager.SDKCoreManager;
 import cn.xiaoneng.stubs.ImStub;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -137,6 +140,24 @@ public class ChatTest extends SdkTestBase {
         app.await("onConversationMemberInfo", converid);
         assertEquals(converid, stubs.im.agent.last(3106).getJSONObject("body").getString("converid"));
         assertEquals("one conversation was opened", before + 1, stubs.im.conversations().size());
+    }
+
+    @Test
+    public void messageIdsStayDistinctAcrossThreads() throws Exception {
+        final Set<String> ids = ConcurrentHashMap.newKeySet();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    ids.add(MsgUtils.getMsgId());
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(4 * 20000, ids.size());
     }
 
     @Test

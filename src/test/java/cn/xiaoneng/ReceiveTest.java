@@ -8,6 +8,8 @@ import cn.xiaoneng.dbcenter.NDbManger;
 import cn.xiaoneng.manager.SDKCoreManager;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
 
+import java.util.Collections;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -61,6 +63,20 @@ public class ReceiveTest extends SdkTestBase {
 
         sdk.receiveMessage("{\"head\":{\"m\":3006},\"body\":{\"converid\":\"c\",\"messageid\":\"echo\",\"msgtype\":11,\"message\":\"mine\"}}");
         assertTrue(((String) app.calls("onReceiveMsg").get(3)[0]).contains("echo"));
+    }
+
+    @Test
+    public void hypermediaPageAddressCarriesTheAppsDataWhole() throws Exception {
+        SDKCoreManager sdk = loggedIn("hyper-user");
+        GlobalUtilFactory.getGlobalUtil().hyperdata = Collections.singletonMap("order", "a&b=c d");
+        String body = "{\"converid\":\"" + TEMPLATE + "_78\",\"messageid\":\"%s\",\"msgtype\":15,\"message\":\"card\","
+                + "\"params\":{\"xn_cmtid\":\"%s\"},\"fromuser\":{\"userid\":\"a1\",\"type\":1}}";
+        sdk.receiveMessage(notice(5003, String.format(body, "hyper-in", "cmt-in")));
+        sdk.receiveMessage("{\"head\":{\"m\":3006},\"body\":" + String.format(body, "hyper-echo", "cmt-echo") + "}");
+        for (int i = 0; i < 2; i++) {
+            JSONObject content = new JSONObject(new JSONObject((String) app.calls("onReceiveMsg").get(i)[0]).getString("msgContent"));
+            assertTrue(content.getString("hyperhtml"), content.getString("hyperhtml").contains("hmparams={\"order\":\"a&b=c d\"}"));
+        }
     }
 
     @Test

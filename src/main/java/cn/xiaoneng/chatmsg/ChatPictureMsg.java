@@ -32,7 +32,17 @@ public class ChatPictureMsg extends BaseMessage {
             if (msg == null)
                 return null;
             ChatPictureMsg tempmsg = new ChatPictureMsg();
+            tempmsg.uid = msg.uid;
+            tempmsg.uname = msg.uname;
+            tempmsg.usignature = msg.usignature;
+            tempmsg.sessionid = msg.sessionid;
             tempmsg.picturename = ((ChatPictureMsg) msg).picturename;
+            tempmsg.picturetype = ((ChatPictureMsg) msg).picturetype;
+            tempmsg.picturethumb = ((ChatPictureMsg) msg).picturethumb;
+            tempmsg.picturethumblocal = ((ChatPictureMsg) msg).picturethumblocal;
+            tempmsg.picturesource = ((ChatPictureMsg) msg).picturesource;
+            tempmsg.picturelocal = ((ChatPictureMsg) msg).picturelocal;
+            tempmsg.filesize = ((ChatPictureMsg) msg).filesize;
             return tempmsg;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -67,7 +77,7 @@ public class ChatPictureMsg extends BaseMessage {
             msg.settingname = paramsmap.get("settingname");
             msg.sessionid = paramsmap.get("sessionid");
 
-            if (paramsmap.get("msg") != null && paramsmap.get("msg").trim().length() == 0)
+            if (paramsmap.get("msg") != null && paramsmap.get("msg").trim().length() != 0)
                 msg.textmsg = paramsmap.get("msg");
 
             // A blank or unparsable "emotion" value counts as 0 (not an emotion) instead of

@@ -109,7 +109,7 @@ public class ChatVideoMsg extends BaseMessage{
 
 			msg.sessionid = paramsmap.get("sessionid");// 会话id
 			if (paramsmap.get("msg") != null) {
-				if (paramsmap.get("msg").trim().length() == 0) {
+				if (paramsmap.get("msg").trim().length() != 0) {
 					msg.textmsg = paramsmap.get("msg");
 				}
 			}

@@ -99,7 +99,7 @@ public class ChatVoiceMsg extends BaseMessage{
 
 			msg.sessionid = paramsmap.get("sessionid");// 会话id
 			if (paramsmap.get("msg") != null) {
-				if (paramsmap.get("msg").trim().length() == 0) {
+				if (paramsmap.get("msg").trim().length() != 0) {
 					msg.textmsg = paramsmap.get("msg");
 				}
 			}

@@ -83,8 +83,8 @@ public class NConversationManager implements Serializable {
 
     /**
      * Never returns null: an unknown target gets a fresh ConversationInfo with that converid,
-     * stored under it. The get-then-put is not atomic, so two threads asking for the same new
-     * target can each store their own instance and the later one wins.
+     * stored under it. Two threads asking for the same new target both get the instance stored
+     * first.
      */
     public ConversationInfo getConversationInfo(String target) {
         ConversationInfo conversationInfo;
@@ -92,7 +92,10 @@ public class NConversationManager implements Serializable {
         if (conversationInfo == null) {
             conversationInfo = new ConversationInfo();
             conversationInfo.setConverid(target);
-            conversationInfoMap.put(target, conversationInfo);
+            ConversationInfo stored = conversationInfoMap.putIfAbsent(target, conversationInfo);
+            if (stored != null) {
+                conversationInfo = stored;
+            }
         }
         return conversationInfo;
     }

@@ -139,6 +139,7 @@ public class NIMManager implements NIMCallback {
             nimClient.pulish(nimMsg);
         } catch (Exception e) {
             e.printStackTrace();
+            onMessageSendStatus(nimMsg.getMessageid(), false);
         }
     }
 }

@@ -17,12 +17,12 @@ public class MsgUtils {
      *
      * @return
      */
-    public static String getMsgId() {
+    public static synchronized String getMsgId() {
         long now = System.currentTimeMillis();
 
         // Uses the current time while it moves ahead. Otherwise it adds one, so calls within the
-        // same millisecond still get distinct ids. The get/set pair is not atomic, so threads
-        // racing here can produce the same value.
+        // same millisecond still get distinct ids. The method is synchronized, so threads racing
+        // here each get their own value.
         if (now > msgId.get()) {
             msgId.set(now);
         } else {

@@ -225,8 +225,9 @@ public class RemoteNotifySendMessage extends BaseMsg {
 					paramsb.append(key);
 					// Only the text after the last "token=" is encoded, with spaces as %20 and "="
 					// and "&" restored. Example: "x=1&token=a b&c=d" becomes "token=a%20b&c=d";
-					// the text before "token=" is dropped.
-					if (key.equals("custome") && !value.isEmpty()) {
+					// the text before "token=" is dropped. A value without "token=" is encoded
+					// whole.
+					if (key.equals("custome") && value.contains("token=")) {
 						// 只对token=之后的部分转码，保留其中的=和&
 						String s = value.substring(value.lastIndexOf("token=") + 6);
 						String newvalue = "token" + "=" + URLEncoder.encode(s);
@@ -249,10 +250,10 @@ public class RemoteNotifySendMessage extends BaseMsg {
 						json.put(key, mapdata.get(key));
 					}
 				}
-				// Example: server + "/magicbox/index?k=v&hmparams=" + the hyperdata JSON, or
-				// nothing when it is empty.
+				// Example: server + "/magicbox/index?k=v&hmparams=" + the URL-encoded hyperdata
+				// JSON, or nothing when it is empty.
 				String hyperurl = flashserver_hyperurl + "/magicbox/index" + "?" + paramsb + "hmparams" + "="
-						+ (json.length() == 0 ? "" : json.toString());
+						+ (json.length() == 0 ? "" : URLEncoder.encode(json.toString()));
 				String hyperhtml = "";
 				if (htmlmap != null && htmlmap.size() > 0) {
 					for (String key : htmlmap.keySet()) {

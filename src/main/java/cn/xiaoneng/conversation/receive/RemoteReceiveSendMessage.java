@@ -145,9 +145,8 @@ public class RemoteReceiveSendMessage extends BaseMsg {
                     }
                     paramsb.append(key);
                     //----------------------- "custome"
-                    if (key.equals("custome")) {
-                        // When "token=" is absent lastIndexOf gives -1, so the substring starts at
-                        // index 5 of the value.
+                    if (key.equals("custome") && value.contains("token=")) {
+                        // A value without "token=" is encoded whole like any other value.
                         String s = value.substring(value.lastIndexOf("token=") + 6);
                         String newvalue = "token=" + URLEncoder.encode(s);
                         // URLEncoder turns spaces into "+"; this maps them to "%20" and restores
@@ -175,7 +174,7 @@ public class RemoteReceiveSendMessage extends BaseMsg {
                 // hmparams is left empty when there is no custom data, e.g.
                 // ".../magicbox/index?a=1&hmparams=".
                 String hyperurl = flashserver_hyperurl + "/magicbox/index?" + paramsb + "hmparams=" +
-                        (json.length() == 0 ? "" : json.toString());
+                        (json.length() == 0 ? "" : URLEncoder.encode(json.toString()));
 
                 hyperhtml = "";
                 // The page HTML is cached per cmtid in a static map shared across instances, so

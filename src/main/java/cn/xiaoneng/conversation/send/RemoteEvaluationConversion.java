@@ -46,8 +46,7 @@ public class RemoteEvaluationConversion extends BaseMsg {
 			JSONArray evaArray=new JSONArray();
 			JSONObject jso=null;
 			for(NtEvaluation eva:evaluation){
-				// A null itemid throws here, and the whole evaluation array is then dropped.
-				if(eva.itemid.isEmpty())continue;
+				if(TextUtils.isEmpty(eva.itemid))continue;
 				jso=new JSONObject();
 				JSONArray jsa=new JSONArray();
 				jso.put("itemid",eva.itemid);
@@ -57,14 +56,14 @@ public class RemoteEvaluationConversion extends BaseMsg {
 				jso.put("rank",eva.rank);
 				jso.put("result",eva.result);
 				jsa=new JSONArray();
-				// The option array holds the first option only, and only when content is
-				// non-empty; otherwise it holds one empty string.
-				if(TextUtils.isEmpty(eva.content)){
+				// The option array holds the first chosen option only; with none chosen it holds
+				// one empty string.
+				if(eva.option == null || eva.option.isEmpty()){
 					jsa.put("");
 				}else {
-					// Each option string must be JSON object text; an empty option list throws and
-					// falls into the silent catch.
-					jsa.put(new JSONObject(eva.option.get(0)));
+					// JSON object text goes as an object, any other option text as it is.
+					String option = eva.option.get(0);
+					jsa.put(option.trim().startsWith("{") ? new JSONObject(option) : option);
 				}
 				jso.put("option",jsa);
 				evaArray.put(jso);
