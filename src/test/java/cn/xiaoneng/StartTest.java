@@ -68,11 +68,14 @@ public class StartTest extends SdkTestBase {
         int ntidRequests = served("/guest/ntid");
 
         sdk.destroyNSDK();
-        final SDKCoreManager again = initVisitor();
-        // init reports success as soon as it has started the stored login; the login goes on
-        await(() -> again.getUserId() != null);
-        sdk = again;
+        // init's callback answers once, with the stored login's outcome
+        Recorder init = new Recorder();
+        sdk = SDKCoreManager.getInstance();
+        sdk.init(context, config(), init.as(NtalkerCoreCallback.class));
+        init.await("successed", null);
         assertEquals("returning", sdk.getUserId());
+        Thread.sleep(500);
+        assertEquals(1, init.calls("successed").size());
         assertEquals(ntid, sdk.getNtid());
         assertEquals("ntid comes from the store", ntidRequests, served("/guest/ntid"));
     }

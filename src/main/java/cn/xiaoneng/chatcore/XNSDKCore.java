@@ -1102,6 +1102,7 @@ public class XNSDKCore implements IXNSDKCore {
 				
 				if (chatmessage.parentpageurl == null) {
 					chatmessage.parentpageurl = "";
+					chatMessage.parentpageurl = "";
 				}
 				if (chatmessage.sences == null) {
 					chatmessage.sences = "";
@@ -1183,7 +1184,8 @@ public class XNSDKCore implements IXNSDKCore {
 					// 本地配置一小时内有效
 					if (System.currentTimeMillis() - time <= 3600000L) {
 						String settingsjsonWithTag = settingsjsonWithTagAndTime.substring(0, settingsjsonWithTagAndTime.lastIndexOf("@@"));
-						settingshandler.sendMessage(settingshandler.obtainMessage(10, settingsjsonWithTag));
+						// Not what 10, which would save the cached copy again with a new time.
+						settingshandler.sendMessage(settingshandler.obtainMessage(11, settingsjsonWithTag));
 						return;
 					}
 				}
@@ -1446,11 +1448,15 @@ public class XNSDKCore implements IXNSDKCore {
 					switch (msg.what) {
 					case 10:
 						NtLog.i_logic( "发送留言  成功   msg: " + msg.obj.toString());
-						_chatlistener.onLeaveMsgResult(1);
+						if (_chatlistener != null) {
+							_chatlistener.onLeaveMsgResult(1);
+						}
 						break;
 					case 20:
 						NtLog.e_logic("发送留言  失败   msg: " + msg.obj.toString());
-						_chatlistener.onLeaveMsgResult(0);
+						if (_chatlistener != null) {
+							_chatlistener.onLeaveMsgResult(0);
+						}
 						break;
 
 					default:
@@ -1518,7 +1524,7 @@ public class XNSDKCore implements IXNSDKCore {
 			if (goodsinfojson == null || goodsinfojson.trim().length() == 0) {
 				return;
 			}
-			ChatSession chatSession = currentChatSession;
+			ChatSession chatSession = findChatSessionBySettingid(goodssettingid);
 			if (chatSession == null) {
 				return;
 			}
@@ -1663,7 +1669,7 @@ public class XNSDKCore implements IXNSDKCore {
 				if (trailbody.url == null || trailbody.url.trim().length() == 0) {
 					trailbody.url = "app://" +  trailbody.ttl + "/" + GlobalParam.getInstance()._machineid + "/" + System.currentTimeMillis();
 				}else{
-					if (!trailbody.url.startsWith("http://")) {
+					if (!trailbody.url.startsWith("http://") && !trailbody.url.startsWith("https://")) {
 						trailbody.url = "app://" + trailbody.ttl + "/" + GlobalParam.getInstance()._machineid + "/" + System.currentTimeMillis();
 					}
 				}
@@ -1915,6 +1921,7 @@ public class XNSDKCore implements IXNSDKCore {
 			
 			String siteid = messageroute._chatsession.getSiteid();
 			if(GlobalParam.getInstance().getServersFromMap(siteid) == null) {
+				messageroute.onPostFileACK(false, basemessage);
 				return;
 			}
 			String url = GlobalParam.getInstance().getServersFromMap(siteid)._fileserver;
@@ -2167,7 +2174,7 @@ public class XNSDKCore implements IXNSDKCore {
 			}
 			if (infomap.get("basicinfo").containsKey("timeInMinuteBySet")) {  // 休眠的机制
 				int time = (Integer)infomap.get("basicinfo").get("timeInMinuteBySet");
-				if (time >= 1 && time <= 10) {
+				if (time >= 60 * 1000 && time <= 10 * 60 * 1000) {
 					GlobalParam.getInstance().timeInMinuteBySet = time;
 				}
 			}
@@ -2252,7 +2259,7 @@ public class XNSDKCore implements IXNSDKCore {
 	@Override
 	public String getSessionid(String settingid) {
 		ChatSession chatsession = findChatSessionBySettingid(settingid);
-		return chatsession.getSessionId();
+		return chatsession == null ? null : chatsession.getSessionId();
 	}
 	
 	@Override

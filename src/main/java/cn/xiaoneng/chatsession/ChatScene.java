@@ -25,9 +25,9 @@ public class ChatScene {
 	
 	/**
 	 * Returns true only when at least one field changed. Null, empty or whitespace-only input
-	 * changes nothing and returns false. A key missing from the JSON counts as 0 or an empty
-	 * string, so leaving it out resets that field. Any exception returns false, but fields
-	 * assigned before it keep their new values.
+	 * changes nothing and returns false. A number missing from the JSON counts as 0, so leaving
+	 * it out resets that field; a string that is missing, empty or unchanged leaves its field as
+	 * it is. Any exception returns false, but fields assigned before it keep their new values.
 	 */
 	public boolean update(String scenejsonstr){
 		try{
@@ -69,7 +69,7 @@ public class ChatScene {
 				String newsource = "";
 				if(scene.has("source"))
 					newsource = scene.getString("source");
-				if((newsource!=null&&newsource.trim().length()!=0)||!newsource.equals(source)){
+				if((newsource!=null&&newsource.trim().length()!=0)&&!newsource.equals(source)){
 					source = newsource;
 					bupdate = true;
 				}
@@ -85,7 +85,7 @@ public class ChatScene {
 				String newsessionid = "";
 				if(scene.has("sessionid"))
 					newsessionid = scene.getString("sessionid");
-				if((newsessionid!=null&&newsessionid.trim().length()!=0)||!newsessionid.equals(sessionid)){
+				if((newsessionid!=null&&newsessionid.trim().length()!=0)&&!newsessionid.equals(sessionid)){
 					sessionid = newsessionid;
 					bupdate = true;
 				}
@@ -93,7 +93,7 @@ public class ChatScene {
 				String newproductinfo = "";
 				if(scene.has("productinfo"))
 					newproductinfo = scene.getString("productinfo");
-				if((newproductinfo!=null&&newproductinfo.trim().length()!=0)||!newproductinfo.equals(productinfo.toString())){
+				if((newproductinfo!=null&&newproductinfo.trim().length()!=0)&&!newproductinfo.equals(String.valueOf(productinfo))){
 					productinfo = new JSONObject(newproductinfo);
 					bupdate = true;
 				}

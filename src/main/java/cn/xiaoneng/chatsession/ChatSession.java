@@ -315,7 +315,7 @@ public class ChatSession implements Runnable, IAPPListener {
                 int kefunum = 0;
                 int status = -1;
                 int queuingmnum = -1;
-                int usertype = 0;
+                int usertype = _usertype;
                 Iterator<ChatBaseUser> iter = chatUsers.values().iterator();
                 while (iter.hasNext()) {
                     ChatBaseUser chatkfuser = iter.next();
@@ -499,8 +499,8 @@ public class ChatSession implements Runnable, IAPPListener {
                             creatOrWakeUpMqtt(1);
                         }
 
-                        // Reset only on success, so the next CS_INIT with a stale stored list
-                        // fetches again.
+                        // Reset on success, and when a failure returns to CS_INIT, so the next
+                        // CS_INIT with a stale stored list fetches again.
                         getflashservercount = 0;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -846,6 +846,7 @@ public class ChatSession implements Runnable, IAPPListener {
             if (this._status == CS_GETSERVERFAILED) {
                 long now = System.currentTimeMillis();
                 if (_statusTimeStamp > 0 && now - _statusTimeStamp > GET_SERVER_RETRY_TIMEOUT) {
+                    getflashservercount = 0;
                     updateStatus(CS_INIT, true, 18);
                 }
             }

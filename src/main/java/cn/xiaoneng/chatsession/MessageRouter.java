@@ -14,6 +14,7 @@ import cn.xiaoneng.utils.NtLog;
 import cn.xiaoneng.utils.XNSPHelper;
 import cn.xiaoneng.xpush.XPush;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ import java.util.Vector;
 public class MessageRouter implements Runnable {
 
 	public ChatSession			_chatsession		= null;
-	private Map<String,BaseMessage>	_wholeMsgMap		= new HashMap<String,BaseMessage>();							// 接待窗口中所有的消息
+	private Map<String,BaseMessage>	_wholeMsgMap		= Collections.synchronizedMap(new HashMap<String,BaseMessage>());							// 接待窗口中所有的消息
 	private Vector<BaseMessage>		_needSendMsgList	= new Vector<BaseMessage>(100);								// 未发送消息的list
 	private Map<String,BaseMessage>	_needSendMsgMap		= new HashMap<String,BaseMessage>();							// 未发送消息的map
 
@@ -44,8 +45,8 @@ public class MessageRouter implements Runnable {
 					try{
 						// 读取最近消息
 						NtLog.i_ui(new String[]{"XPush.notifysettingid000=="+XPush.notifysettingid});
-						// localmsglist is filled on this thread and read by outputMsgList2UI on
-						// whatever thread calls run(), with no synchronization between them.
+						// localmsglist is filled on this thread; outputMsgList2UI waits for
+						// localmsglistLoaded before it reads it.
 						if (GlobalParam.getInstance().readOrWriteDb != null && _chatsession.getSettingid() != null) {
 							localmsglist = GlobalParam.getInstance().readOrWriteDb.selectMsg(_chatsession.getSettingid());
 						}
@@ -76,6 +77,8 @@ public class MessageRouter implements Runnable {
 						sp.putInt("historylocation", localmsglist.size());
 					}catch(Exception e){
 						e.printStackTrace();
+					}finally{
+						localmsglistLoaded = true;
 					}
 
 				}
@@ -122,6 +125,7 @@ public class MessageRouter implements Runnable {
 		}
 	}
 	List<BaseMessage> localmsglist = null;
+	private volatile boolean localmsglistLoaded = false;
 
 	/**
 	 * 如果用户头像变更，需要同步更新该用户的消息（包括数据库中的）<br>
@@ -141,11 +145,9 @@ public class MessageRouter implements Runnable {
 					continue;
 				}
 
-				// Returns, rather than skips, on the first matching message whose icon already
-				// equals the new one, so later messages are not updated; map iteration order
-				// decides which.
+				// A message whose icon already equals the new one is skipped.
 				if (chatuser != null && bmsg != null && bmsg.uicon.equals(chatuser.usericon)) {
-					return;
+					continue;
 				}
 				bmsg.uicon = chatuser.usericon;
 				saveMsgToDB(bmsg, 0);
@@ -498,9 +500,9 @@ public class MessageRouter implements Runnable {
 	}
 
 	private void outputMsgList2UI() {
-		// The history list is pushed once per entry into the chat window; the pending user change
-		// is announced before it and then cleared.
-		if (_chatsession.justComingInChatWindow) {
+		// The history list is pushed once per entry into the chat window, once it is loaded; the
+		// pending user change is announced before it and then cleared.
+		if (_chatsession.justComingInChatWindow && localmsglistLoaded) {
 			_chatsession.justComingInChatWindow = false;
 			if (_chatsession.chatKefuUser != null) {
 				_chatsession.notifyUserChanged2UI(_chatsession.chatKefuUser, 1, false, 7);
@@ -540,6 +542,7 @@ public class MessageRouter implements Runnable {
 						break;
 					}
 				}
+				isToSendQueueListFast = false;
 			}
 
 			// 将发送成功、发送失败、继续发送三种找出来
@@ -662,7 +665,7 @@ public class MessageRouter implements Runnable {
          // characters; without this, every resend would escape the text again, turning & into
          // &amp;amp;.
          if(bmsg.msgtype == 1){
-        	 bmsg.textmsg = bmsg.textmsg.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">");
+        	 bmsg.textmsg = bmsg.textmsg.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
          }
 
 	}

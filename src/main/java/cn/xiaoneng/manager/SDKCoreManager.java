@@ -697,17 +697,20 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
             if (isConversationAvailable) {
                 // 如果发送缓存消息时,云id还没有过期,则不执行
             } else {
-                for (BaseMsg msg : sendingMsgList) {
+                // Held against saveUnsendMsg, so no message is added while the list is replayed.
+                synchronized (sendingMsgList) {
+                    for (BaseMsg msg : sendingMsgList) {
 
-                    if (TextUtils.isEmpty(msg.converid)) {
-                        msg.converid = globalUtil.converId;
+                        if (TextUtils.isEmpty(msg.converid)) {
+                            msg.converid = globalUtil.converId;
+                        }
+                        // 保存消息
+                        saveMsg2DB(msg.getMsg4DB());
+                        // 发送消息
+                        send2IM(msg, msg.messageid);
                     }
-                    // 保存消息
-                    saveMsg2DB(msg.getMsg4DB());
-                    // 发送消息
-                    send2IM(msg, msg.messageid);
+                    sendingMsgList.clear();
                 }
-                sendingMsgList.clear();
             }
         }
 
@@ -795,7 +798,8 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
                     // 获取保存的账号信息
                     JSONObject userinfo = getLoginUserInfo(GlobalUtilFactory.siteId);
                     // With a stored account, the server list is fetched and the saved user logs in
-                    // again. Without one, init still reports success.
+                    // again; result then hears that login's outcome, once. Without one, init
+                    // reports success.
                     if (userinfo != null) {
                         NLogger.t("sdk初始化").i("获取已存账号信息 : %s", userinfo);
                         String uname = userinfo.optString("uname");
@@ -805,9 +809,6 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
 
                         // 自动登录
                         login(userId, uname, result);
-                        if (result != null) {
-                            result.successed();
-                        }
                     } else {
                         if (result != null) {
                             result.successed();
@@ -1715,16 +1716,18 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
         NLogger.t("存消息").i("IM或者待客云不能用,保存消息 = " + msg.messageid);
         // Duplicate messageids are ignored, so a retried send of the same message is cached only
         // once.
-        if (sendingMsgList.size() != 0) {
-            for (BaseMsg msgs : sendingMsgList) {
-                if (msgs.messageid.equals(msg.messageid)) {
-                    return;
+        synchronized (sendingMsgList) {
+            if (sendingMsgList.size() != 0) {
+                for (BaseMsg msgs : sendingMsgList) {
+                    if (msgs.messageid.equals(msg.messageid)) {
+                        return;
+                    }
                 }
             }
+            // The list is replayed and cleared in recieveConversationInfo once a conversation
+            // becomes available.
+            sendingMsgList.add(msg);
         }
-        // The list is replayed and cleared in recieveConversationInfo once a conversation becomes
-        // available.
-        sendingMsgList.add(msg);
     }
 
     private void requestChat(int location) {
