@@ -65,14 +65,14 @@ public class StoreTest extends SdkTestBase {
     public void lastMessageIsSavedThenUpdated() throws Exception {
         XNDbHelper db = loggedInDb("store-user3");
         db.saveLastMsg(TEMPLATE, "Pre-sales", "agent1", "Alice", "first", "1", "100", "icon");
-        db.saveLastMsg(TEMPLATE, "Pre-sales", "agent1", "Alice", "second", "1", "200", "icon");
+        db.saveLastMsg(TEMPLATE, "Pre-sales", "agent1", "Alice", "second", "3", "200", "icon");
         List<JSONObject> last = db.selectLastMsg();
         assertEquals(1, last.size());
         assertEquals("second", last.get(0).getString("lastMsgContent"));
-        assertEquals("0", last.get(0).getString("unReadMsgCount"));
+        assertEquals("3", last.get(0).getString("unReadMsgCount"));
 
         db.upDateLastMsg(TEMPLATE, NDbManger.getInstance().getCustListTableName(), "third", "300", 2, true);
-        assertEquals("1", db.selectLastMsg().get(0).getString("unReadMsgCount"));
+        assertEquals("4", db.selectLastMsg().get(0).getString("unReadMsgCount"));
         assertEquals("third", db.selectLastMsg().get(0).getString("lastMsgContent"));
     }
 

@@ -43,6 +43,10 @@ public class NDbManger {
             dbCreatHelper.close();
             dbCreatHelper = null;
         }
+        // Helpers opened for earlier users are closed too.
+        for (DbCreatHelper helper : dbMap.values()) {
+            helper.close();
+        }
         if (nDbHelper != null) {
             nDbHelper = null;
         }

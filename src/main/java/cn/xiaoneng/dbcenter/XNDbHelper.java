@@ -131,6 +131,7 @@ public class XNDbHelper {
                     writableDatabase.execSQL("insert into " + tablename + "(templateId,templateName,lastMsgContent,unReadMsgCount,lastMsgTime,templateIcon)values(?,?,?,?,?,?)", messageobj);
                 } else {
                     upDateLastMsg(templateId, tablename, lastMsgContent, lastMsgTime, 1, true);
+                    writableDatabase.execSQL("update " + tablename + " set unReadMsgCount=? where templateId=?", new Object[]{unReadMsgCount, templateId});
                 }
                 //保存分组列表最后一条消息
                 Object[] messageobj1 = new Object[]{
@@ -147,6 +148,7 @@ public class XNDbHelper {
                     writableDatabase.execSQL("insert into " + waitertablename + "(waiterId,waiterName,lastMsgContent,unReadMsgCount,lastMsgTime,templateIcon)values(?,?,?,?,?,?)", messageobj1);
                 } else {
                     upDateLastMsg(waiterId, waitertablename, lastMsgContent, lastMsgTime, 1, false);
+                    writableDatabase.execSQL("update " + waitertablename + " set unReadMsgCount=? where waiterId=?", new Object[]{unReadMsgCount, waiterId});
                 }
             }
         } catch (Exception e) {
@@ -364,7 +366,12 @@ public class XNDbHelper {
                         String unReadMsgCount = "0";
                         if (type == 2) {
                             String message = cursor.getString(cursor.getColumnIndex("unReadMsgCount"));
-                            int ll = Integer.valueOf(message) + 1;
+                            int ll = 1;
+                            try {
+                                ll = Integer.valueOf(message) + 1;
+                            } catch (NumberFormatException e) {
+                                // A missing or unreadable count counts as 0.
+                            }
                             unReadMsgCount = ll + "";
                         }
                         if (type == 1 || type == 2) {

@@ -1,6 +1,5 @@
 package cn.xiaoneng.filecenter;
 
-import android.os.Looper;
 import android.text.TextUtils;
 
 import cn.xiaoneng.http.NHttpUitls;
@@ -112,7 +111,6 @@ public class NtUploadFileManager {
 				newsMsg = doPostFile.get("10");
 			} catch (Exception e) {
 				e.printStackTrace();
-				Looper.loop();
 			}
 			break;
 		case VOICE:

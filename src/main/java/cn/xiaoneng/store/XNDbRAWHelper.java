@@ -236,7 +236,7 @@ public class XNDbRAWHelper {
                 if (tablename.equals("listMsg")) {
                     cursor = readableDatabase.rawQuery("select * from listMsg where settingid=? order by msgtime,msgid asc", new String[]{settingid});
                 } else
-                    cursor = readableDatabase.rawQuery("select * from " + tablename + " order by msgtime,msgid asc", null);
+                    cursor = readableDatabase.rawQuery("select * from " + tablename + " where settingid=? order by msgtime,msgid asc", new String[]{settingid});
                 if (cursor != null && cursor.getCount() > 0) {
                     // These two moves leave the cursor just before the last row, so the loop below
                     // reads only the latest row. With a single row, moveToPrevious goes to

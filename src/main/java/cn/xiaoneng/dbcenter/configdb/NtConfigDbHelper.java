@@ -75,6 +75,7 @@ public class NtConfigDbHelper {
 			values.put(configDBKeyName.toString(), jsonObject.toString());
 			writableDatabase.update(CONFIG_DB_NAME, values, "_id = ?", new String[] { "0" });
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
