@@ -145,7 +145,8 @@ public class HttpStub {
             JSONArray summaries = data.getJSONArray("summaries");
             for (int i = 0; i < summaries.length(); i++) {
                 if (summaries.getJSONObject(i).optString("summaryid").equals(p.get("summaryid"))) {
-                    return ok(summaries.getJSONObject(i).getJSONArray("children"));
+                    JSONArray children = summaries.getJSONObject(i).optJSONArray("children");
+                    return ok(children == null ? new JSONArray() : children);
                 }
             }
             return ok(new JSONArray());
@@ -204,7 +205,7 @@ public class HttpStub {
             for (int i = 0; i < all.length(); i++) {
                 JSONObject group = all.getJSONObject(i);
                 groups.put(object("groupId", group.get("groupId"), "groupName", group.get("groupName"),
-                        "createdAt", group.get("createdAt"), "children", group.get("children")));
+                        "createdAt", group.get("createdAt"), "children", group.opt("children")));
             }
             return object("code", 200, "data", object("groups", groups));
         }

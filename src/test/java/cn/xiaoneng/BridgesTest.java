@@ -60,9 +60,11 @@ public class BridgesTest extends SdkTestBase {
         page.OpenWebUrl("https://shop.example/item");
         page.OpenOtherPage("{\"page\":\"order\"}");
         page.OpenNTalkerPage("leavemsg");
+        page.OpenNTalkerPage("apprise");
         page.SendMessage(1, 1, "I want this one");
         assertEquals("https://shop.example/item", app.calls("getHyperMsg").get(0)[0]);
         assertEquals("leavemsg", app.calls("getHyperMsg").get(1)[0]);
+        assertEquals("apprise", app.calls("getHyperMsg").get(2)[0]);
         assertEquals("{\"page\":\"order\"}", app.calls("setHyper4OpenOtherPage").get(0)[0]);
         assertEquals("I want this one", app.calls("sendHyperText").get(0)[0]);
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.DisplayMetrics;
 
 import cn.xiaoneng.conversation.restful.templateid.TemplateIdInfo;
 import cn.xiaoneng.dbcenter.NDbManger;
@@ -143,6 +144,8 @@ public class HttpJobsTest extends SdkTestBase {
         SDKCoreManager sdk = connectedVisitor("trail-user");
         sdk.startAction(TrailType.none, page("Home page"));
         await(() -> trailArrived("Home page"));
+        DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        assertTrue(trailArrived("\"scs\":\"" + screen.widthPixels * screen.heightPixels + "\""));
 
         NetworkInfo network = setActiveNetwork(null);
         sdk.startAction(TrailType.none, page("Offline page"));
@@ -200,7 +203,8 @@ public class HttpJobsTest extends SdkTestBase {
         assertEquals(1, fast.size());
         assertEquals("I'm back, let's go on.", fast.get(0).fastResponses.get(0).response);
         List<EvaluateInfo> evaluation = new NEvaluationConfig(SITE, TEMPLATE).getEvaluationConfigs();
-        assertEquals(1, evaluation.size());
+        assertEquals(2, evaluation.size());
+        assertEquals(0, evaluation.get(1).optionId.size());
         assertEquals("Rate us", NEvaluationConfig.evaluationButton);
         assertTrue(stubs.http.requests.stream().anyMatch(r -> r.startsWith("GET /evaluation/" + SITE + "/" + TEMPLATE)));
     }
@@ -213,12 +217,15 @@ public class HttpJobsTest extends SdkTestBase {
         try {
             TrailManager.getInstance().getConfigfromTrailCloud();
             sdk.startAction(TrailType.none, page("Switched off"));
+            collector.remove("status");
+            TrailManager.getInstance().getConfigfromTrailCloud();
+            sdk.startAction(TrailType.none, page("No switch given"));
         } finally {
             collector.put("status", 1);
         }
         TrailManager.getInstance().getConfigfromTrailCloud();
         sdk.startAction(TrailType.none, page("Switched on"));
-        await(() -> trailArrived("Switched on"));
+        await(() -> trailArrived("Switched on") && trailArrived("No switch given"));
         assertFalse(trailArrived("Switched off"));
     }
 

@@ -9,8 +9,10 @@ import cn.xiaoneng.dbcenter.configdb.ConfigDBKeyName;
 import cn.xiaoneng.manager.SDKCoreManager;
 import cn.xiaoneng.manager.inf.outer.NtalkerCoreCallback;
 import cn.xiaoneng.servercenter.NServersManager;
+import cn.xiaoneng.stubs.HttpStub;
 import cn.xiaoneng.utils.base.GlobalConfig;
 
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -103,5 +105,25 @@ public class StartTest extends SdkTestBase {
         NServersManager.getInstance().removeSiteid2ServerMap(SITE);
         SDKCoreManager.getInstance().updateTime();
         await(() -> served("/api/gate/visitant/" + SITE) == before + 2);
+    }
+
+    @Test
+    public void eachSiteKeepsItsOwnServerList() throws Exception {
+        HttpStub otherServers = new HttpStub(0, Paths.get("stubs", "stub-data.json"), stubs.im);
+        otherServers.start();
+        try {
+            initVisitor();
+            assertEquals(stubs.http.baseUrl(), NServersManager.getInstance().getServer("A").get("httpServer_acount"));
+            GlobalConfig other = config();
+            other.siteId = "kf_9002";
+            other.serverHeader = otherServers.baseUrl();
+            SDKCoreManager.getInstance().init(context, other, null);
+            assertEquals(otherServers.baseUrl(), NServersManager.getInstance().getServer("B").get("httpServer_acount"));
+
+            SDKCoreManager.getInstance().init(context, config(), null);
+            assertEquals(stubs.http.baseUrl(), NServersManager.getInstance().getServer("A again").get("httpServer_acount"));
+        } finally {
+            otherServers.stop();
+        }
     }
 }

@@ -9,6 +9,7 @@ import cn.xiaoneng.manager.SDKCoreManager;
 import cn.xiaoneng.network.utils.NLogger.NLogger;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,7 +65,7 @@ public class NServersManager {
             if (TextUtils.isEmpty(saveServerMap)) {
                 copyMap(serverMap, getServersFromURL(key));
                 if (serverMap != null) {
-                    siteid2ServerMap.put(siteid, serverMap);
+                    siteid2ServerMap.put(siteid, new HashMap<>(serverMap));
                 }
                 return serverMap;
             } else {
@@ -75,7 +76,7 @@ public class NServersManager {
                     if (System.currentTimeMillis() - time > timeoutServer) {
                         copyMap(serverMap, getServersFromURL(key));
                         if (serverMap != null) {
-                            siteid2ServerMap.put(siteid, serverMap);
+                            siteid2ServerMap.put(siteid, new HashMap<>(serverMap));
                         }
                         return serverMap;
                     }
@@ -97,7 +98,7 @@ public class NServersManager {
             // serverMap is never null here, so only the empty check matters.
             if (serverMap == null || serverMap.size() == 0) {
                 copyMap(serverMap, getServersFromURL(key));
-                siteid2ServerMap.put(siteid, serverMap);
+                siteid2ServerMap.put(siteid, new HashMap<>(serverMap));
             } else {
                 // 时间校准
                 createTimeCorrect();

@@ -48,9 +48,10 @@ public class XmlParseUtil {
             } else if (object instanceof String) {
                 String str = (String) object;
                 // Escapes bare '&' so the parser accepts it, but only when no "&amp;" appears
-                // anywhere. A string mixing both forms is left as is and may fail to parse.
+                // anywhere; other entity references are kept. A string mixing bare '&' and
+                // "&amp;" is left as is and may fail to parse.
                 if (!str.contains("&amp;")) {
-                    str = str.replace("&", "&amp;");
+                    str = str.replaceAll("&(?!(lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
                 }
                 // getBytes uses the platform default charset while the parser is told utf-8. Both
                 // must agree for non-ASCII text.

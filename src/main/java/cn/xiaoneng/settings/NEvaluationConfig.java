@@ -86,7 +86,7 @@ public class NEvaluationConfig {
 		if(!TextUtils.isEmpty(jsonResult)){
 			
 			try {
-				// Set before parsing, so it stays true even if the JSON below throws and null is
+				// Set before parsing, and cleared again if the JSON below throws and null is
 				// returned.
 				isInitEvaluation =  true;
 				JSONObject json = new JSONObject(jsonResult);
@@ -131,9 +131,8 @@ public class NEvaluationConfig {
 					evaluateInfo.isDefault = new ArrayList<Integer>();
 					evaluateInfo.itemUseable = new ArrayList<Integer>();
 					
-					// A missing "option" array throws the same way and discards the whole result,
-					// not just this item.
-					int optionCount = ja.length();
+					// An item without an "option" array, such as a free-text one, has no options.
+					int optionCount = ja == null ? 0 : ja.length();
 					for (int i = 0; i < optionCount; i++) {
 						JSONObject jsonob = ja.optJSONObject(i);
 						
@@ -160,6 +159,7 @@ public class NEvaluationConfig {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				isInitEvaluation = false;
 			}
 			
 		}

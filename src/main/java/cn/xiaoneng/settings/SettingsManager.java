@@ -52,8 +52,8 @@ public class SettingsManager {
 	}
 	
 	/**
-	 * Does nothing at all, not even the failure callback, when there is no network. Falls back to
-	 * the cached settings when the request body is empty.
+	 * Without network, or when the request body is empty, it falls back to the cached settings;
+	 * with none cached the failure callback is sent.
 	 */
 	public void getChatWindowSettings(String appkey,NConverCoreListener calbaklistener){
 		String result = "";
@@ -81,6 +81,9 @@ public class SettingsManager {
 				isGetFormNet = false;
 			}		
 			parseSetting(appkey, calbaklistener, result, isGetFormNet);
+		}else{
+			result = (String) SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", ConfigDBKeyName.chatwindowsettings);
+			parseSetting(appkey, calbaklistener, result, false);
 		}
 	}
 
@@ -97,7 +100,7 @@ public class SettingsManager {
 	/**
 	 * Saves network results to the config store, fills the conversation manager and calls back;
 	 * empty input reports failure through loadSettingFail. A JSON error after some fields are set
-	 * leaves them set and sends no callback.
+	 * leaves them set and also reports failure.
 	 */
 	private void parseSetting(String appkey,
 			NConverCoreListener calbaklistener, String result,
@@ -114,9 +117,11 @@ public class SettingsManager {
 				
 				NLogger.t("聊窗设置").i(chatInfoJso.toString());
 				JSONObject data = chatInfoJso.getJSONObject("data");
-				// getJSONObject throws when "leaveMsg" is absent, so the settings below, including
-				// logo and name, are then skipped.
-				JSONObject leavejso = data.getJSONObject("leaveMsg");
+				// Without a "leaveMsg" block leave messages are off; the settings below still apply.
+				JSONObject leavejso = data.optJSONObject("leaveMsg");
+				if(leavejso == null){
+					leavejso = new JSONObject();
+				}
 				String url = "";
 				int useable = 0,plan = 0;
 				useable = leavejso.optInt("useable",0);
@@ -129,13 +134,9 @@ public class SettingsManager {
 				if(leavejso.has("noticeContent")){
 					noticeContent =leavejso.optString("noticeContent","");
 				}
-				// Reads the key "leavejso", so creater is empty unless the server sends that exact
-				// key.
-				String creater = leavejso.optString("leavejso","");
+				String creater = leavejso.optString("creater","");
 				manager.isAvailableLeavemsg = (useable == 0)?false:true;
-					// Substring test over the whole object: text "params" in any value also
-					// passes, and getJSONArray then throws if the key is not an array.
-					if(leavejso.toString().contains("params")){
+					if(leavejso.optJSONArray("params") != null){
 						//"params":[{"title":"姓名","isRequired":0,"show":1,"value":"","message":"敬请输入您的姓名！"},{"title":"电话","isRequired":0,"show":1,"value":"","message":"电话号码不正确，请重新输入"}]}
 						JSONArray paramsJsa = leavejso.getJSONArray("params");
 						List<LeaveMsgSettingBody> leaveMsgSettingList = new ArrayList<LeaveMsgSettingBody>();
@@ -170,9 +171,7 @@ public class SettingsManager {
 				int common_problems = 0;
 				int enable_staffservice = 0;
 				int enable_voice_recognition = 0,voice_recognition_position = 0,enable_input_guide=0;
-				// Substring test like the "params" one; a "sdk" text anywhere makes getJSONObject
-				// throw when the key is missing.
-				if(data.toString().contains("sdk")){
+				if(data.optJSONObject("sdk") != null){
 					JSONObject sdkjso = data.getJSONObject("sdk");
 					if(sdkjso !=null){
 						common_problems = sdkjso.optInt("common_problems",1);
@@ -209,6 +208,7 @@ public class SettingsManager {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loadSettingFail(calbaklistener);
 			}
 		}else{
 			//通知异常
@@ -298,8 +298,8 @@ public class SettingsManager {
 	}
 	
 	/**
-	 * Any bad element, including a node without "children" (optJSONArray null, then toString),
-	 * makes the whole list null instead of skipping that node.
+	 * Any bad element makes the whole list null instead of skipping that node. A node without
+	 * "children", such as a leaf, gets "[]".
 	 */
 	public List<NConversationSummary> parseSummaryJson(JSONArray summarydata){
 		if(summarydata == null){
@@ -312,7 +312,7 @@ public class SettingsManager {
 			for(int i = 0;i<j;i++){
 				NConversationSummary summaryBody = new NConversationSummary();
 				JSONObject json = summary.getJSONObject(i);
-				summaryBody.children = json.optJSONArray("children").toString();
+				summaryBody.children = json.optString("children", "[]");
 				summaryBody.content = json.optString("content", "");
 				summaryBody.createdTime = json.optLong("createdTime",0l);
 				summaryBody.creater = json.optString("creater", "");
@@ -346,14 +346,14 @@ public class SettingsManager {
 		if(param!=null ){
 			String url = param.get("setting_server");
 			String action = "";
-			// When both templateid and userid are given, action stays empty and the request goes
-			// to the bare server address without siteid.
 			if(TextUtils.isEmpty(templateid) && TextUtils.isEmpty(userid)){
 				action = "/fastResponse/"+siteid;
 			}else if(!TextUtils.isEmpty(templateid) && TextUtils.isEmpty(userid)){
 				action = "/fastResponse/"+siteid+"?templateid="+templateid;
 			}else if(TextUtils.isEmpty(templateid) && !TextUtils.isEmpty(userid)){
 				action = "/fastResponse/"+siteid+"?userid="+userid;
+			}else{
+				action = "/fastResponse/"+siteid+"?templateid="+templateid+"&userid="+userid;
 			}
 			String url2 = url+action;
 			
@@ -383,7 +383,7 @@ public class SettingsManager {
 	}
 	
 	/**
-	 * A null element or a parse error yields null silently, with nothing logged.
+	 * A null element is skipped; a parse error is logged and yields null.
 	 */
 	public List<NFastResponseBean> parseNFastResponseJson(JSONArray data){
 		if(data == null){
@@ -395,6 +395,9 @@ public class SettingsManager {
 			int j = array.length();
 			for(int i = 0;i<j;i++){
 				JSONObject json = array.optJSONObject(i);
+				if(json == null){
+					continue;
+				}
 				NFastResponseBean fastBean = new NFastResponseBean();
 				JSONArray jsonArray = json.optJSONArray("fastResponses");
 				fastBean.fastResponses = parseNfFastResponseChildrensJson(jsonArray);
@@ -411,6 +414,7 @@ public class SettingsManager {
 			}
 			return fastList;
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -12,6 +12,7 @@ import cn.xiaoneng.push.PushManagerFactory;
 import cn.xiaoneng.servercenter.NServersManager;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  */
 public class TrailManager {
 	private TrailManager(){
-		 trailMap = new HashMap<>();
+		 trailMap = Collections.synchronizedMap(new HashMap<String, Boolean>());
 	}
 	private Map<String, Boolean> trailMap = null;
 
@@ -53,8 +54,9 @@ public class TrailManager {
 				try {
 					JSONObject jso = new JSONObject(map.get("10"));
 					// status 0 disables trails, and createJson then returns null for any non-null
-					// trail; an unreadable or empty response falls back to 1.
-					trailConfig = jso.optInt("status");
+					// trail; an unreadable or empty response, or one without status, falls back
+					// to 1.
+					trailConfig = jso.optInt("status", 1);
 				    NLogger.t("轨迹").json(jso.toString());
                 } catch (Exception e){
                     trailConfig = 1;
@@ -96,8 +98,8 @@ public class TrailManager {
 			final Map<String, Object> map = new HashMap<>();
 			map.put("action", "json");
 			map.put("param", jso.toString());
-			// The post runs on a pool thread; trailMap is a plain HashMap written here and read on
-			// the caller's thread.
+			// The post runs on a pool thread; trailMap is synchronized, as it is written here and
+			// read on the caller's thread.
 			NtThreadPools.getInstance().getThread().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -217,9 +219,8 @@ public class TrailManager {
 					terminal.put("lang",GlobalUtilFactory.getGlobalUtil().getDefaultLanguage()); // 语言
 					terminal.put("sys", GlobalUtilFactory.getGlobalUtil().getDeviceInfo()); // 手机系统版本
 					terminal.put("ua", trail.ua); // user-agent
-					// Width times width, not width times height: a 1080-pixel width gives
-					// "1166400".
-					terminal.put("scs",GlobalUtilFactory.getGlobalUtil().getScreenWidth() * GlobalUtilFactory.getGlobalUtil().getScreenWidth() + ""); // 屏幕尺寸
+					// Width times height: a 1080 x 1920 screen gives "2073600".
+					terminal.put("scs",GlobalUtilFactory.getGlobalUtil().getScreenWidth() * GlobalUtilFactory.getGlobalUtil().getScreenHeight() + ""); // 屏幕尺寸
 
 					// 订单 数组
 					NJSONObject orderInfoJo = new NJSONObject();

@@ -132,8 +132,8 @@ public class NTransferManager {
     }
 
     /**
-     * Returns a one-element list holding the root group. Unlike the group parser, children is
-     * required here: if that array is missing, getJSONArray throws and this level returns null.
+     * Returns a one-element list holding the root group. As in the group parser, a group without
+     * a children array, such as a leaf, has no children.
      */
     public List<MemberBean> parseMemberListJson(JSONObject groupObj) {
         if (groupObj == null) {
@@ -145,8 +145,8 @@ public class NTransferManager {
             MemberBean groupBean = new MemberBean();
             groupBean.groupId = groupObj.optString("groupId", "");
             groupBean.groupName = groupObj.optString("groupName", "");
-            JSONArray childArray = groupObj.getJSONArray("children");
-            if (childArray.length() != 0) {
+            JSONArray childArray = groupObj.optJSONArray("children");
+            if (childArray != null && childArray.length() != 0) {
                 List<MemberBean> children = new ArrayList<>();
                 for (int i = 0, k = childArray.length(); i < k; i++) {
                     List<MemberBean> child = parseMemberListJson(childArray.getJSONObject(i));

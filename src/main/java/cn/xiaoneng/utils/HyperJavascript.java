@@ -43,7 +43,7 @@ public class HyperJavascript {
     @JavascriptInterface
     public void OpenNTalkerPage(String page) {
         NLogger.t("超媒体").i("超媒体交互page=" + page);
-        SDKCoreManager.getInstance().setHyperMsg("leavemsg");
+        SDKCoreManager.getInstance().setHyperMsg(page);
         if (page.equals("leavemsg")) {
 
         } else if (page.equals("apprise")) {
