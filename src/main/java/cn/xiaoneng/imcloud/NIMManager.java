@@ -115,11 +115,11 @@ public class NIMManager implements NIMCallback {
     }
 
     @Override
-    public void onLoginStatus(int i) {
+    public void onLoginStatus(int status) {
         if (imCallback != null) {
-            imCallback.onLoginStatus(i);
+            imCallback.onLoginStatus(status);
         }
-        NLogger.t("IMCC-连接").i("im连接结果i=" + i);
+        NLogger.t("IMCC-连接").i("im连接结果i=" + status);
     }
 
     @Override

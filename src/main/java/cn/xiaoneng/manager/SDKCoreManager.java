@@ -570,7 +570,7 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
                     }
                 }
             } else if (method == NMsgCode.remoteNotifyInviteConversationEvaluation) {
-                String str = new RemoteNotifyInviteConversationEvaluation(njso).parseQueueInformationJson();
+                String str = new RemoteNotifyInviteConversationEvaluation(njso).parseInviteEvaluationJson();
                 if (callbackListener != null) {
                     callbackListener.onInviteConversationEvaluation(str);
                 }

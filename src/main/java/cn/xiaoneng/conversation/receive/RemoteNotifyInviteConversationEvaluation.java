@@ -21,7 +21,7 @@ public class RemoteNotifyInviteConversationEvaluation {
 	/**
 	 * 返回收到的json字符串
 	 */
-	public String parseQueueInformationJson() {
+	public String parseInviteEvaluationJson() {
 		if (jo == null) {
 			return "";
 		}

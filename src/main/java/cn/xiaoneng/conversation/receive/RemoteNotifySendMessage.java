@@ -3,6 +3,7 @@ package cn.xiaoneng.conversation.receive;
 import android.text.TextUtils;
 
 import cn.xiaoneng.conversation.NConversationManager;
+import cn.xiaoneng.conversation.msgbean.NMsgType;
 import cn.xiaoneng.conversation.msgutil.BaseMsg;
 import cn.xiaoneng.http.NHttpUitls;
 import cn.xiaoneng.manager.SDKCoreManager;
@@ -87,7 +88,7 @@ public class RemoteNotifySendMessage extends BaseMsg {
 			createat = body.optLong("createat", 0);
 			// A missing msgtype is treated as text (11). The sys default of -1 is not 0, so no
 			// sendstatus is added.
-			msgtype = body.optInt("msgtype", 11);
+			msgtype = body.optInt("msgtype", NMsgType.msg_text);
 			sys = body.optInt("sys", -1);
 
 			// History messages with sys other than 0 are dropped when clientType is 2.
@@ -115,7 +116,7 @@ public class RemoteNotifySendMessage extends BaseMsg {
 				type = 1;
 			}
 
-			if (msgtype == 11) {// 文本消息
+			if (msgtype == NMsgType.msg_text) {// 文本消息
 				JSONObject jso = new JSONObject();
 				String mes = body.optString("message", "");
 				jso.put("message", mes);
@@ -129,7 +130,7 @@ public class RemoteNotifySendMessage extends BaseMsg {
 				}
 				this.message = jso.toString();
 
-			} else if (msgtype == 12) {// 图片消息
+			} else if (msgtype == NMsgType.msg_picture) {// 图片消息
 				JSONObject jso = new JSONObject();
 				jso.put("message", body.optString("message", ""));
 				jso.put("url", body.optString("url"));
@@ -150,7 +151,7 @@ public class RemoteNotifySendMessage extends BaseMsg {
 				}
 				jso.put("usertype", type);
 				this.message = jso.toString();
-			} else if (msgtype == 13) {// 录音消息
+			} else if (msgtype == NMsgType.msg_voice) {// 录音消息
 				JSONObject jso = new JSONObject();
 				jso.put("message", body.optString("message", ""));
 				String sourceurl = body.optString("sourceurl");
@@ -171,7 +172,7 @@ public class RemoteNotifySendMessage extends BaseMsg {
 				}
 				jso.put("usertype", type);
 				this.message = jso.toString();
-			} else if (msgtype == 14) {// 录制短视频
+			} else if (msgtype == NMsgType.msg_video) {// 录制短视频
 				JSONObject jso = new JSONObject();
 				jso.put("url", body.optString("url"));
 				jso.put("sourceurl", body.optString("sourceurl"));
@@ -185,7 +186,7 @@ public class RemoteNotifySendMessage extends BaseMsg {
 				}
 				jso.put("usertype", type);
 				this.message = jso.toString();
-			} else if (msgtype == 15) {// 超媒体类型
+			} else if (msgtype == NMsgType.msg_hypermedia) {// 超媒体类型
 				String flashserver_hyperurl = "";// 超媒体H5页面请求地址
 				StringBuilder paramsb = new StringBuilder();
 				JSONObject jso = new JSONObject();
@@ -280,7 +281,7 @@ public class RemoteNotifySendMessage extends BaseMsg {
 				}
 				// Unlike the other branches, this one adds no sys, usertype or sendstatus.
 				this.message = jso.toString();
-			} else if (msgtype == 17) {// 文件消息
+			} else if (msgtype == NMsgType.msg_file) {// 文件消息
 				JSONObject jso = new JSONObject();
 				jso.put("message", body.optString("message", ""));
 				jso.put("url", body.optString("url"));

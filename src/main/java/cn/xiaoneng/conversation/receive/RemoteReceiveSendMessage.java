@@ -3,6 +3,7 @@ package cn.xiaoneng.conversation.receive;
 import android.text.TextUtils;
 
 import cn.xiaoneng.conversation.NConversationManager;
+import cn.xiaoneng.conversation.msgbean.NMsgType;
 import cn.xiaoneng.conversation.msgutil.BaseMsg;
 import cn.xiaoneng.http.NHttpUitls;
 import cn.xiaoneng.manager.SDKCoreManager;
@@ -43,7 +44,7 @@ public class RemoteReceiveSendMessage extends BaseMsg {
             this.createat = body.optLong("createat", 0L);
             // A body without "msgtype" is treated as type 11; the fallback branch below handles
             // every type not listed.
-            this.msgtype = body.optInt("msgtype", 11);
+            this.msgtype = body.optInt("msgtype", NMsgType.msg_text);
             // Fixed here for every received message: status_msg 1 and sys 0, so each branch writes
             // "sendstatus" 1.
             this.status_msg = 1;
@@ -51,7 +52,7 @@ public class RemoteReceiveSendMessage extends BaseMsg {
 
             int type = globalUtil.clientType;
 
-            if (this.msgtype == 11) {
+            if (this.msgtype == NMsgType.msg_text) {
                 JSONObject jso = new JSONObject();
                 String mes = body.optString("message", "");
                 jso.put("message", mes);
@@ -64,7 +65,7 @@ public class RemoteReceiveSendMessage extends BaseMsg {
                     jso.put("sendstatus", 1);
                 }
                 this.message = jso.toString();
-            } else if (this.msgtype == 12) {
+            } else if (this.msgtype == NMsgType.msg_picture) {
                 JSONObject jso = new JSONObject();
                 jso.put("message", body.optString("message", ""));
                 jso.put("url", body.optString("url"));
@@ -82,7 +83,7 @@ public class RemoteReceiveSendMessage extends BaseMsg {
                 jso.put("body", body.toString());
                 jso.put("usertype", type);
                 this.message = jso.toString();
-            } else if (this.msgtype == 13) {
+            } else if (this.msgtype == NMsgType.msg_voice) {
                 JSONObject jso = new JSONObject();
                 jso.put("message", body.optString("message", ""));
                 // For type 13 "url" is filled from "sourceurl", unlike type 12 where it comes from
@@ -99,9 +100,9 @@ public class RemoteReceiveSendMessage extends BaseMsg {
                 jso.put("usertype", type);
                 this.message = jso.toString();
 
-            } else if (this.msgtype == 14) {
+            } else if (this.msgtype == NMsgType.msg_video) {
                 // 此类型不生成消息内容
-            } else if (this.msgtype == 15) {
+            } else if (this.msgtype == NMsgType.msg_hypermedia) {
                 String flashserver_hyperurl = "", hyperhtml = "";
                 Map<String, String> mapdata;
                 StringBuilder paramsb = new StringBuilder();
@@ -201,7 +202,7 @@ public class RemoteReceiveSendMessage extends BaseMsg {
 
                 this.message = jso.toString();
 
-            } else if (this.msgtype == 17) {
+            } else if (this.msgtype == NMsgType.msg_file) {
                 JSONObject jso = new JSONObject();
                 jso.put("message", body.optString("message", ""));
                 jso.put("url", body.optString("url"));

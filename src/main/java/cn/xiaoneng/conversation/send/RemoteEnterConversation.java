@@ -1,10 +1,8 @@
 package cn.xiaoneng.conversation.send;
 
 import cn.xiaoneng.conversation.msgutil.BaseMsg;
+import cn.xiaoneng.conversation.msgutil.NMsgCode;
 
-/**
- * This class uses the literal code 3005 instead of an NMsgCode constant.
- */
 public class RemoteEnterConversation extends BaseMsg {
     public RemoteEnterConversation(String converId) {
         super();
@@ -14,7 +12,7 @@ public class RemoteEnterConversation extends BaseMsg {
 
     @Override
     public String createMsg4Send() {
-        this.m = 3005;
+        this.m = NMsgCode.remoteEnterConversation;
         return super.enterConversation();
     }
 }

@@ -1,5 +1,6 @@
 package cn.xiaoneng.conversation.send;
 
+import cn.xiaoneng.conversation.msgbean.NMsgType;
 import cn.xiaoneng.conversation.msgutil.BaseMsg;
 import cn.xiaoneng.conversation.msgutil.NMsgCode;
 import cn.xiaoneng.utils.base.GlobalUtil;
@@ -64,19 +65,19 @@ public class RemoteSendMessage extends BaseMsg {
             }
             // Types 11 to 14 copy their own media fields; any other type keeps message as the raw
             // JSON.
-            if (11 == msgtype) {
+            if (NMsgType.msg_text == msgtype) {
                 this.message = jso.optString("message");
-            } else if (12 == msgtype) {
+            } else if (NMsgType.msg_picture == msgtype) {
                 this.message = jso.optString("message");
                 this.url = jso.optString("url");
                 this.sourceurl = jso.optString("sourceurl");
                 this.size = jso.optString("size");
-            } else if (13 == msgtype) {
+            } else if (NMsgType.msg_voice == msgtype) {
                 this.message = jso.optString("message");
                 this.sourceurl = jso.optString("sourceurl");
                 this.url = jso.optString("url");
                 this.duration = jso.optInt("duration");
-            } else if (14 == msgtype) {
+            } else if (NMsgType.msg_video == msgtype) {
                 this.message = jso.optString("message");
                 this.url = jso.optString("url");
                 this.sourceurl = jso.optString("sourceurl");

@@ -7,7 +7,7 @@ public interface OnIMCallback {
     /**
      * Receives the IM login status code from the connection layer.
      */
-    public void onLoginStatus(int i);
+    public void onLoginStatus(int status);
 
     /**
      * Reports whether the message with this key was sent.
