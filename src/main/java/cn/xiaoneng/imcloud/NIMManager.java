@@ -12,6 +12,7 @@ import cn.xiaoneng.network.utils.NLogger.NLogger;
 import cn.xiaoneng.servercenter.NServersManager;
 import cn.xiaoneng.utils.base.GlobalUtil;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
+import cn.xiaoneng.version.XNSDKVersion;
 
 import java.util.Map;
 
@@ -77,7 +78,7 @@ public class NIMManager implements NIMCallback {
             if (globalUtil == null || TextUtils.isEmpty(globalUtil.getMachineId())) return;
             // The client id is built from the machine id, so it stays the same for this device
             // across connections.
-            String clientId = "AD_" + globalUtil.getMachineId() + "V_3_1_2";
+            String clientId = "AD_" + globalUtil.getMachineId() + XNSDKVersion.XNSDK_VERSION_CLIENTID;
 
             NIMClientConfig nimClientConfig = new NIMClientConfig();
             nimClientConfig.set_userId(SDKCoreManager.getInstance().getNtid());

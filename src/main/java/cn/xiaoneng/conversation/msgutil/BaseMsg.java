@@ -8,6 +8,7 @@ import cn.xiaoneng.manager.SDKCoreManager;
 import cn.xiaoneng.network.utils.NLogger.NLogger;
 import cn.xiaoneng.utils.base.GlobalUtil;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
+import cn.xiaoneng.version.XNSDKVersion;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,7 +27,7 @@ public class BaseMsg {
     /**
      * sdk版本
      */
-    public String v = "V3.1.2";
+    public String v = XNSDKVersion.XNSDK_VERSION;
     /**
      * 发送消息时用户服务状态 1表示未到聊天窗口（顺畅） 0表示已退出聊天窗口
      */
@@ -288,9 +289,7 @@ public class BaseMsg {
                     body.put("templateid", globalUtil.templateId);
                 }
 
-                // This version string is written separately from the field v, so a version change
-                // has to edit both places.
-                exterinfo.put("sdk", "V3.1.2");
+                exterinfo.put("sdk", XNSDKVersion.XNSDK_VERSION);
                 exterinfo.put("imei", globalUtil.getImei());
                 exterinfo.put("devicetype", "android");
 

@@ -11,6 +11,7 @@ import cn.xiaoneng.network.utils.NLogger.NLogger;
 import cn.xiaoneng.servercenter.NServersManager;
 import cn.xiaoneng.utils.base.GlobalUtil;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
+import cn.xiaoneng.version.XNSDKVersion;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -208,7 +209,7 @@ public class RemoteNotifySendMessage extends BaseMsg {
 					if (key.equals("xn_siteid")) {
 						value = GlobalUtilFactory.siteId;
 					} else if (key.equals("xn_version")) {
-						value = "V3.1.2";
+						value = XNSDKVersion.XNSDK_VERSION;
 					} else if (key.equals("xn_devicetype")) {
 						value = "AndroidApp";
 					} else if (key.equals("xn_userrole")) {

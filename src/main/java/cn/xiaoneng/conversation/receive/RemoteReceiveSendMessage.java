@@ -10,6 +10,7 @@ import cn.xiaoneng.manager.SDKCoreManager;
 import cn.xiaoneng.servercenter.NServersManager;
 import cn.xiaoneng.utils.base.GlobalUtil;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
+import cn.xiaoneng.version.XNSDKVersion;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -130,7 +131,7 @@ public class RemoteReceiveSendMessage extends BaseMsg {
                     if (key.equals("xn_siteid")) {
                         value = GlobalUtilFactory.siteId;
                     } else if (key.equals("xn_version")) {
-                        value = "V3.1.2";
+                        value = XNSDKVersion.XNSDK_VERSION;
                     } else if (key.equals("xn_devicetype")) {
                         value = "AndroidApp";
                     } else if (key.equals("xn_userrole")) {
