@@ -68,6 +68,7 @@ import cn.xiaoneng.manager.io.NConverCoreListener;
 import cn.xiaoneng.manager.io.NWaiterListener;
 import cn.xiaoneng.manager.io.OnIMCallback;
 import cn.xiaoneng.manager.io.OnNSDKListener;
+import cn.xiaoneng.network.NIMClient;
 import cn.xiaoneng.network.message.NIMMessage;
 import cn.xiaoneng.network.utils.GlobalTimer;
 import cn.xiaoneng.network.utils.NLogger.NLogger;
@@ -512,9 +513,8 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
                     // For a visitor, a member of type 1 or 3 drives availability: chatstatus 1
                     // means the conversation is available. Any other value marks it unavailable
                     // and drops converId.
-                    if (GlobalUtilFactory.getGlobalUtil().clientType == 2 && (type ==
-                        1 || type == 3)) {
-                        isConversationAvailable = chatstatus == 1 ? true : false;
+                    if (GlobalUtilFactory.getGlobalUtil().clientType == 2 && (type == 1 || type == 3)) {
+                        isConversationAvailable = chatstatus == 1;
 
                         // 会话结束, 把云id置空
                         if (!isConversationAvailable) {
@@ -562,7 +562,7 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
                     // A visitor user record of type 1 sets availability from status. A missing
                     // status (default -1) counts as unavailable.
                     if (globalUtil.clientType == 2 && type == 1) {
-                        isConversationAvailable = status == 1 ? true : false;
+                        isConversationAvailable = status == 1;
 
                         if (!isConversationAvailable) {
                             GlobalUtilFactory.getGlobalUtil().converId = null;
@@ -826,7 +826,7 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
         return 0;
     }
 
-    private boolean isAntoLogin = false;
+    private boolean isAutoLogin = false;
     private String lastNtId;
 
     /**
@@ -845,9 +845,9 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
         if (!globalUtil.checkNetState()) {
             return;
         }
-        // isAntoLogin tells login to open the IM connection after the account is set up. A plain
+        // isAutoLogin tells login to open the IM connection after the account is set up. A plain
         // login call leaves it false and does not connect.
-        isAntoLogin = true;
+        isAutoLogin = true;
         if (globalUtil.clientType == 2) {
             // 获取当前访客登陆用户
             userId = getUserId();
@@ -874,11 +874,7 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
     }
 
     public boolean checkAPPAlive() {
-        if (LifecycleHandler.isApplicationInForeground()) {
-            return true;
-        } else {
-            return false;
-        }
+        return LifecycleHandler.isApplicationInForeground();
     }
 
     public void init4app(Context context, GlobalConfig config) {
@@ -1049,11 +1045,11 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
 
                 NIMManager.getInstance().setIMCallback(SDKCoreManager.this);
 
-                if (isAntoLogin) {
+                if (isAutoLogin) {
                     NLogger.t("销毁").i("AutoLogin 连接了IM");
 
                     // 设置自动登录状态
-                    isAntoLogin = false;
+                    isAutoLogin = false;
                     // 连接im
                     NIMManager.getInstance().init();
                 }
@@ -1201,13 +1197,12 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
             return 1;
         }
 
-        final GlobalUtil globalUtil2 = globalUtil;
         NtThreadPools.getInstance().getThread().execute(new Runnable() {
             @Override
             public void run() {
                 isConversationAvailable = false;
                 imConnectionAvailable = false;
-                if (globalUtil2.clientType == 2) {
+                if (globalUtil.clientType == 2) {
                     login("", "", null);
                 }
             }
@@ -1267,13 +1262,9 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
             waiterListener.onIMConnectStatus(status);
         }
 
-        // Only status 10 counts as connected. Every other status marks IM unavailable and sends
-        // new messages to the cache.
-        if (status == 10) {
-            imConnectionAvailable = true;
-        } else {
-            imConnectionAvailable = false;
-        }
+        // Only STATUS_CONNECTED counts as connected. Every other status marks IM unavailable and
+        // sends new messages to the cache.
+        imConnectionAvailable = status == NIMClient.STATUS_CONNECTED;
     }
 
     @Override
