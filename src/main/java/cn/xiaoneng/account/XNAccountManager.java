@@ -10,6 +10,7 @@ import cn.xiaoneng.manager.SDKCoreManager;
 import cn.xiaoneng.network.utils.NLogger.NLogger;
 import cn.xiaoneng.servercenter.NServersManager;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
+import cn.xiaoneng.version.XNSDKVersion;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -138,7 +139,7 @@ public class XNAccountManager {
         //拉取客户基本信息在ntid中传递
         JSONObject visitorInfo = new JSONObject();
         try {
-            visitorInfo.putOpt("version", "V3.1.2");
+            visitorInfo.putOpt("version", XNSDKVersion.XNSDK_VERSION);
             visitorInfo.putOpt("devicetype", "android");
             visitorInfo.putOpt("osversion", Build.VERSION.SDK);
 
@@ -156,12 +157,12 @@ public class XNAccountManager {
             try {
                 JSONObject jso = new JSONObject(map.get("10"));
                 if (jso.optBoolean("success")) {
-                    JSONObject jso2 = jso.getJSONObject("data");
+                    JSONObject data = jso.getJSONObject("data");
 
-                    ntid = jso2.optString("ntid");
+                    ntid = data.optString("ntid");
                     // Overwrites userName with the server's value, even when the response has no
                     // username field.
-                    this.userName = jso2.optString("username");
+                    this.userName = data.optString("username");
                     if (TextUtils.isEmpty(ntid)) {
                         ntid = "machineId";
                     }
@@ -201,17 +202,17 @@ public class XNAccountManager {
             Map<String, String> servers = NServersManager.getInstance().getServer("获取ntid");
             String account_url = servers.get("httpServer_acount") + "/guest/token";
 
-            Map<String, String> doPost = NHttpUitls.getInstance().doGet(account_url);
-            NLogger.t("账号中心").i("网络获取token的地址：%s ；结果：%s", account_url, doPost.toString());
+            Map<String, String> map = NHttpUitls.getInstance().doGet(account_url);
+            NLogger.t("账号中心").i("网络获取token的地址：%s ；结果：%s", account_url, map.toString());
 
-            if (!TextUtils.isEmpty(doPost.get("10"))) {
+            if (!TextUtils.isEmpty(map.get("10"))) {
                 try {
-                    JSONObject js = new JSONObject(doPost.get("10"));
-                    JSONObject jso2 = js.getJSONObject("data");
+                    JSONObject js = new JSONObject(map.get("10"));
+                    JSONObject data = js.getJSONObject("data");
                     // Missing or empty token becomes "machineId"; expiretime keeps the server
                     // value, or 0 when absent.
-                    token = jso2.optString("token", "");
-                    expiretime = jso2.optLong("expiretime");//token失效时间
+                    token = data.optString("token", "");
+                    expiretime = data.optLong("expiretime");//token失效时间
                     if (TextUtils.isEmpty(token)) {
                         token = "machineId";
                     }
@@ -256,7 +257,7 @@ public class XNAccountManager {
             if (tokenMap != null && tokenMap.get(appkey) != null) {
                 jsonObject = tokenMap.get(appkey);
             }else {
-                String jsonstr = (String) SDKCoreManager.getInstance().getConfig(appkey, "", ConfigDBKeyName.token);
+                String jsonstr = SDKCoreManager.getInstance().getConfig(appkey, "", ConfigDBKeyName.token);
                 try {
                     jsonObject = new JSONObject(jsonstr);
                 } catch (JSONException e) {
@@ -362,12 +363,11 @@ public class XNAccountManager {
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(json);
             ntidMap.put(appkey, jsonArray);
-            String string = (String) SDKCoreManager.getInstance().getConfig(appkey, "", ConfigDBKeyName.ntid);
-            if (!TextUtils.isEmpty(string)) {
-                JSONArray jsonArray1 = new JSONArray(string);
-                for (int i = 0; i < jsonArray1.length(); i++) {
-                    JSONObject jsonObject = null;
-                    jsonObject = jsonArray1.getJSONObject(i);
+            String jsonstr = SDKCoreManager.getInstance().getConfig(appkey, "", ConfigDBKeyName.ntid);
+            if (!TextUtils.isEmpty(jsonstr)) {
+                JSONArray storedArray = new JSONArray(jsonstr);
+                for (int i = 0; i < storedArray.length(); i++) {
+                    JSONObject jsonObject = storedArray.getJSONObject(i);
                     // Skipping stored entries for the same userId stops duplicate records for one
                     // user.
                     if (!jsonObject.has(userId)) {
@@ -418,7 +418,7 @@ public class XNAccountManager {
                 jsonArray = ntidMap.get(appkey);
             } else {
                 NLogger.t("账号中心").i("ntid= siteid: %s", appkey);
-                String jsonstr = (String) SDKCoreManager.getInstance().getConfig(appkey, "", ConfigDBKeyName.ntid);
+                String jsonstr = SDKCoreManager.getInstance().getConfig(appkey, "", ConfigDBKeyName.ntid);
                 NLogger.t("账号中心").i("ntid= jsonstr: %s", jsonstr);
                 try {
                     jsonArray = new JSONArray(jsonstr);
@@ -442,7 +442,6 @@ public class XNAccountManager {
             if (jsonObject != null && jsonObject.has(userId)) {
                 JSONObject userInfo = null;
                 try {
-                    userInfo = jsonObject.getJSONObject(userId);
                     userInfo = jsonObject.getJSONObject(userId);
                     long timeout = userInfo.optLong("timeout", 0);
                     long now = System.currentTimeMillis();
@@ -523,7 +522,7 @@ public class XNAccountManager {
         JSONObject json = null;
         try {
             if (appInfo == null || appInfo.size() == 0) {
-                app = (String) SDKCoreManager.getInstance().getConfig("app", "", ConfigDBKeyName.app);
+                app = SDKCoreManager.getInstance().getConfig("app", "", ConfigDBKeyName.app);
                 json = new JSONObject(app);
             } else {
                 json = appInfo.get("app");
@@ -549,9 +548,9 @@ public class XNAccountManager {
 
             @Override
             public void run() {
-                Map<String, String> server2 = NServersManager.getInstance().getServer("");
-                if (server2 != null) {
-                    String url = server2.get("trail_server") + "/enterprises/configs/source?source_type_id=-1&siteid=" + GlobalUtilFactory.siteId;
+                Map<String, String> servers = NServersManager.getInstance().getServer("");
+                if (servers != null) {
+                    String url = servers.get("trail_server") + "/enterprises/configs/source?source_type_id=-1&siteid=" + GlobalUtilFactory.siteId;
                     Map<String, String> map = NHttpUitls.getInstance().doGet(url);
                     NLogger.t("账号中心").i("获取用户信息的url：%s; 结果：%s", url, map.toString());
                     String result = map.get("10");
