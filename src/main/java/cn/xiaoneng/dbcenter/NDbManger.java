@@ -142,8 +142,7 @@ public class NDbManger {
      */
     public String getCustListTableName() {
         String dbName = dNameMap.get(GlobalUtilFactory.siteId);
-         String tableNamecust = "templateIdList" + dbName;
-        return tableNamecust;
+        return "templateIdList" + dbName;
     }
     /**
      * 用于获取管理此用户对应的分组列表查询 tableName
@@ -152,8 +151,7 @@ public class NDbManger {
      */
     public String getWaiterListTableName() {
         String dbName = dNameMap.get(GlobalUtilFactory.siteId);
-         String tableNameWaiter = "waiterList" + dbName;
-        return tableNameWaiter;
+        return "waiterList" + dbName;
     }
     /**
      * 会话表Sql语句

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import cn.xiaoneng.conversation.msgbean.NMsgType;
 import cn.xiaoneng.manager.SDKCoreManager;
 import cn.xiaoneng.network.utils.NLogger.NLogger;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
@@ -32,7 +33,6 @@ public class XNDbHelper {
      * @return 实例
      */
     public static XNDbHelper getInstance(DbCreatHelper db) {
-        helper = null;
         helper = new XNDbHelper(db);
         return helper;
     }
@@ -61,8 +61,8 @@ public class XNDbHelper {
                         jso.optString("waiterId")};
                 SQLiteDatabase writableDatabase = db.getWritableDatabase();
                 String tablename = NDbManger.getInstance().getTableName();
-                boolean bl = checkNewMsg(jso.optString("msgId"));
-                if (bl) {
+                boolean isNew = checkNewMsg(jso.optString("msgId"));
+                if (isNew) {
                     writableDatabase.execSQL("insert into " + tablename + "(fromUser,toUser,conversionId,msgTime,msgID,msgContent,msgType,superMsgType,msgStatus,waiterId)values(?,?,?,?,?,?,?,?,?,?)", messageobj);
                     NLogger.t("存消息").i("......新消息存储.....");
                 } else {
@@ -83,7 +83,6 @@ public class XNDbHelper {
      */
     public void upDateMsg(String msg) {
         if (TextUtils.isEmpty(msg)) return;
-        Cursor cursor = null;
         try {
             JSONObject jso = new JSONObject(msg);
             String msgContent = jso.optString("msgContent");
@@ -94,9 +93,6 @@ public class XNDbHelper {
             writableDatabase.update(NDbManger.getInstance().getTableName(), values, "msgID" + "=?", new String[]{msgID});
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (cursor != null)
-                cursor.close();
         }
     }
 
@@ -126,15 +122,15 @@ public class XNDbHelper {
                 };
                 SQLiteDatabase writableDatabase = db.getWritableDatabase();
                 String tablename = NDbManger.getInstance().getCustListTableName();
-                boolean bl = checkNewMsg(templateId, tablename, true);
-                if (bl) {
+                boolean isNewTemplate = checkNewMsg(templateId, tablename, true);
+                if (isNewTemplate) {
                     writableDatabase.execSQL("insert into " + tablename + "(templateId,templateName,lastMsgContent,unReadMsgCount,lastMsgTime,templateIcon)values(?,?,?,?,?,?)", messageobj);
                 } else {
                     upDateLastMsg(templateId, tablename, lastMsgContent, lastMsgTime, 1, true);
                     writableDatabase.execSQL("update " + tablename + " set unReadMsgCount=? where templateId=?", new Object[]{unReadMsgCount, templateId});
                 }
                 //保存分组列表最后一条消息
-                Object[] messageobj1 = new Object[]{
+                Object[] waiterobj = new Object[]{
                         waiterId,
                         waitername,
                         lastMsgContent,
@@ -143,9 +139,9 @@ public class XNDbHelper {
                         templateIcon
                 };
                 String waitertablename = NDbManger.getInstance().getWaiterListTableName();
-                boolean bl1 = checkNewMsg(waiterId, waitertablename, false);
-                if (bl1) {
-                    writableDatabase.execSQL("insert into " + waitertablename + "(waiterId,waiterName,lastMsgContent,unReadMsgCount,lastMsgTime,templateIcon)values(?,?,?,?,?,?)", messageobj1);
+                boolean isNewWaiter = checkNewMsg(waiterId, waitertablename, false);
+                if (isNewWaiter) {
+                    writableDatabase.execSQL("insert into " + waitertablename + "(waiterId,waiterName,lastMsgContent,unReadMsgCount,lastMsgTime,templateIcon)values(?,?,?,?,?,?)", waiterobj);
                 } else {
                     upDateLastMsg(waiterId, waitertablename, lastMsgContent, lastMsgTime, 1, false);
                     writableDatabase.execSQL("update " + waitertablename + " set unReadMsgCount=? where waiterId=?", new Object[]{unReadMsgCount, waiterId});
@@ -192,7 +188,7 @@ public class XNDbHelper {
             String where = lastTime == 0 ? " where toUser =? and msgType IN (?,?,?,?,?,?)" : " where toUser =? and msgType IN (?,?,?,?,?,?) and msgTime < " + lastTime;
             // lastTime is concatenated into the SQL, but it is a long, so only digits reach the
             // statement. The six type codes are bound as strings to match the TEXT column.
-            cursor = readableDatabase.rawQuery("select * from " + NDbManger.getInstance().getTableName() + where + " order by msgTime desc" + " limit " + num + " offset " + 0, new String[]{toUsers, String.valueOf(11), String.valueOf(12), String.valueOf(13), String.valueOf(15), String.valueOf(14), String.valueOf(17)});
+            cursor = readableDatabase.rawQuery("select * from " + NDbManger.getInstance().getTableName() + where + " order by msgTime desc" + " limit " + num + " offset " + 0, new String[]{toUsers, String.valueOf(NMsgType.msg_text), String.valueOf(NMsgType.msg_picture), String.valueOf(NMsgType.msg_voice), String.valueOf(NMsgType.msg_hypermedia), String.valueOf(NMsgType.msg_video), String.valueOf(NMsgType.msg_file)});
             msglist = new ArrayList<JSONObject>();
             List<String> msgIdlist = new ArrayList<>();//消息id数组
             // An empty result returns null rather than an empty list, so callers must handle null.
@@ -310,10 +306,10 @@ public class XNDbHelper {
      * 根据消息ID更新消息状态
      *
      * @param msgId
-     * @param stutas
+     * @param status
      */
-    public void upDateMsg(String msgId, int stutas) {
-        NLogger.t("存消息").i("数据库更新消息状态msgId：%s；status：%s", msgId, stutas);
+    public void upDateMsg(String msgId, int status) {
+        NLogger.t("存消息").i("数据库更新消息状态msgId：%s；status：%s", msgId, status);
         Cursor cursor = null;
         try {
             SQLiteDatabase writableDatabase = db.getWritableDatabase();
@@ -325,7 +321,7 @@ public class XNDbHelper {
                     JSONObject jso = null;
                     try {
                         jso = new JSONObject(message);
-                        jso.put("sendstatus", stutas);
+                        jso.put("sendstatus", status);
                         message = jso.toString();
                         ContentValues values = new ContentValues();
                         values.put("msgContent", message);
@@ -365,14 +361,14 @@ public class XNDbHelper {
                         ContentValues values = new ContentValues();
                         String unReadMsgCount = "0";
                         if (type == 2) {
-                            String message = cursor.getString(cursor.getColumnIndex("unReadMsgCount"));
-                            int ll = 1;
+                            String storedCount = cursor.getString(cursor.getColumnIndex("unReadMsgCount"));
+                            int count = 1;
                             try {
-                                ll = Integer.valueOf(message) + 1;
+                                count = Integer.valueOf(storedCount) + 1;
                             } catch (NumberFormatException e) {
                                 // A missing or unreadable count counts as 0.
                             }
-                            unReadMsgCount = ll + "";
+                            unReadMsgCount = count + "";
                         }
                         if (type == 1 || type == 2) {
                             values.put("lastMsgContent", lastMsgContent);
@@ -404,9 +400,8 @@ public class XNDbHelper {
     public boolean deleteMsg(String msgId) {
         NLogger.t("存消息").i("数据库删除某一条消息msgId：%s；", msgId);
         try {
-            SQLiteDatabase readableDatabase = null;
-            readableDatabase = db.getWritableDatabase();
-            readableDatabase.delete(NDbManger.getInstance().getTableName(), "msgID" + "=?", new String[]{msgId});
+            SQLiteDatabase writableDatabase = db.getWritableDatabase();
+            writableDatabase.delete(NDbManger.getInstance().getTableName(), "msgID" + "=?", new String[]{msgId});
             return false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -421,18 +416,17 @@ public class XNDbHelper {
      * @return true：保存新消息；false：更新旧消息
      */
     public boolean checkNewMsg(String msgid) {
-        SQLiteDatabase readableDatabase = null;
         // Opened outside the try, so a failure to open the database reaches saveMsg's catch.
-        readableDatabase = db.getReadableDatabase();
+        SQLiteDatabase readableDatabase = db.getReadableDatabase();
         String tablename = NDbManger.getInstance().getTableName();
         Cursor cursor = null;
         try {
             cursor = readableDatabase.rawQuery("select * from " + tablename + " where msgID=?", new String[]{msgid});
-            boolean bl = true;
+            boolean isNew = true;
             if (cursor != null && cursor.getCount() > 0) {//查询有消息
-                bl = false;//更新旧消息
+                isNew = false;//更新旧消息
             }
-            return bl;
+            return isNew;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

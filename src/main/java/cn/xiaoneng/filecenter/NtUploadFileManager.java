@@ -87,7 +87,7 @@ public class NtUploadFileManager {
 			requestUrl = "/file/image";
 			// The upload address is the "file_server" entry plus the path, e.g. base +
 			// "/file/image".
-			String picture_url = (String) NServersManager.getInstance().getServer("图片").get("file_server") + requestUrl;
+			String picture_url = NServersManager.getInstance().getServer("图片").get("file_server") + requestUrl;
 
 			try {
 				doPostFile = NHttpUitls.getInstance().doPostFile(picture_url, mMap, params);
@@ -101,7 +101,7 @@ public class NtUploadFileManager {
 			break;
 		case VEDIO:
 			requestUrl = "/file/smallVideo?terminal=android";
-			String video_url = (String) NServersManager.getInstance().getServer("视频").get("file_server") + requestUrl;
+			String video_url = NServersManager.getInstance().getServer("视频").get("file_server") + requestUrl;
 			try {
 				mMap.put("file", mFile);
 				params.put("path", "/guest");
@@ -115,7 +115,7 @@ public class NtUploadFileManager {
 			break;
 		case VOICE:
 			requestUrl = "/file/voice";
-			String voice_url = (String) NServersManager.getInstance().getServer("语音").get("file_server") + requestUrl;
+			String voice_url = NServersManager.getInstance().getServer("语音").get("file_server") + requestUrl;
 			try {
 				doPostFile = NHttpUitls.getInstance().doPostFile(voice_url, mMap, params);
 				NLogger.t("图片").i("文件服务器上传地址： %s", voice_url);

@@ -49,7 +49,7 @@ public class GoodsInfoManager {
 			return "";
 		}
 		
-		String trail_server = (String) NServersManager.getInstance().getServer("商品详情").get("trail_server");
+		String trail_server = NServersManager.getInstance().getServer("商品详情").get("trail_server");
 		// Example: trail_server + "/enterprises/" + siteId + "/navigations/Product/" + "123".
 		String request_url = trail_server + NResURL.trail + GlobalUtilFactory.siteId + "/navigations/Product/" +goodsID;
 		

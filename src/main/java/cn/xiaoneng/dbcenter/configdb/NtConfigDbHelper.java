@@ -101,8 +101,8 @@ public class NtConfigDbHelper {
 		return getJson().optInt(key);
 	}
 
-	public int getInt(String key, int defaultKey) {
-		return getJson().optInt(key, defaultKey);
+	public int getInt(String key, int defaultValue) {
+		return getJson().optInt(key, defaultValue);
 	}
 
 	public String getString(String key) {
@@ -154,7 +154,7 @@ public class NtConfigDbHelper {
 		}
 	}
 
-	public boolean getBoolean(String key, boolean b) {
-		return getJson().optBoolean(key, b);
+	public boolean getBoolean(String key, boolean defaultValue) {
+		return getJson().optBoolean(key, defaultValue);
 	}
 }
