@@ -67,33 +67,30 @@ public class SettingsManager {
 				String url = param.get("setting_server")+"/webChat/"+GlobalUtilFactory.siteId+"/sdk";
 				Map<String, String> map = new HashMap<>();
 				map.put("action", SDKCoreManager.getInstance().getToken());
-				Map<String, String> result2 = NHttpUitls.getInstance().doGet(url, map);
-				NLogger.t("聊窗设置").i("网络获取: "+url+"  result = "+result2.toString());
-				result = result2.get("10");
+				Map<String, String> response = NHttpUitls.getInstance().doGet(url, map);
+				NLogger.t("聊窗设置").i("网络获取: "+url+"  result = "+response.toString());
+				result = response.get("10");
 				if(TextUtils.isEmpty(result)){
-					result = (String) SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", ConfigDBKeyName.chatwindowsettings);
+					result = SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", ConfigDBKeyName.chatwindowsettings);
 				}
 				// Set even when the network returned nothing and the cache was used, so
 				// parseSetting re-saves the cached value.
 				isGetFormNet = true;
 			}else{
-				result = (String) SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", ConfigDBKeyName.chatwindowsettings);
+				result = SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", ConfigDBKeyName.chatwindowsettings);
 				isGetFormNet = false;
 			}		
 			parseSetting(appkey, calbaklistener, result, isGetFormNet);
 		}else{
-			result = (String) SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", ConfigDBKeyName.chatwindowsettings);
+			result = SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", ConfigDBKeyName.chatwindowsettings);
 			parseSetting(appkey, calbaklistener, result, false);
 		}
 	}
 
 
 	public String getChatWindowSettingsForLocal(String appkey){
-		String result = "";
-		boolean isGetFormNet = false;
-		result = (String) SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", ConfigDBKeyName.chatwindowsettings);
-		isGetFormNet = false;
-		parseSetting(appkey, null, result, isGetFormNet);
+		String result = SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", ConfigDBKeyName.chatwindowsettings);
+		parseSetting(appkey, null, result, false);
 		return result;
 	}
 	
@@ -122,12 +119,10 @@ public class SettingsManager {
 				if(leavejso == null){
 					leavejso = new JSONObject();
 				}
-				String url = "";
-				int useable = 0,plan = 0;
-				useable = leavejso.optInt("useable",0);
-				plan = leavejso.optInt("plan",0);
+				int useable = leavejso.optInt("useable",0);
+				int plan = leavejso.optInt("plan",0);
 				manager.leaveMsgPlan = plan;
-				url = leavejso.optString("url","");
+				String url = leavejso.optString("url","");
 				manager.leaveMsgURL = url;
 				int isNotice = leavejso.optInt("isNotice", 0);
 				String noticeContent = "";
@@ -135,7 +130,7 @@ public class SettingsManager {
 					noticeContent =leavejso.optString("noticeContent","");
 				}
 				String creater = leavejso.optString("creater","");
-				manager.isAvailableLeavemsg = (useable == 0)?false:true;
+				manager.isAvailableLeavemsg = useable != 0;
 					if(leavejso.optJSONArray("params") != null){
 						//"params":[{"title":"姓名","isRequired":0,"show":1,"value":"","message":"敬请输入您的姓名！"},{"title":"电话","isRequired":0,"show":1,"value":"","message":"电话号码不正确，请重新输入"}]}
 						JSONArray paramsJsa = leavejso.getJSONArray("params");
@@ -157,11 +152,8 @@ public class SettingsManager {
 						}
 					}
 				
-				int autoconnect = manager.autoconnect;
-				
-				autoconnect = data.optInt("autoconnect", 0);
-				// The server flag is inverted: 0 becomes 1, any other value becomes 0. The value
-				// read from manager is always overwritten.
+				int autoconnect = data.optInt("autoconnect", 0);
+				// The server flag is inverted: 0 becomes 1, any other value becomes 0.
 				autoconnect = (autoconnect == 0)?1:0;
 				String logo = data.optString("logo","");
 				manager.enterpriseLogo = logo;
@@ -240,8 +232,8 @@ public class SettingsManager {
 				try {
 					JSONObject json = new JSONObject(resultJson);
 					int code = json.optInt("code");
-					boolean result2 = json.optBoolean("success");
-					if(result2 && code == 200){
+					boolean success = json.optBoolean("success");
+					if(success && code == 200){
 						JSONArray summarydata = json.optJSONArray("data");
 						List<NConversationSummary> summaryList = parseSummaryJson(summarydata);
 						return summaryList;
@@ -270,8 +262,8 @@ public class SettingsManager {
 				try {
 					JSONObject json = new JSONObject(resultJson);
 					int code = json.optInt("code");
-					boolean result2 = json.optBoolean("success");
-					if(result2 && code == 200){
+					boolean success = json.optBoolean("success");
+					if(success && code == 200){
 						JSONArray summarydata = json.optJSONArray("data");
 						List<NConversationSummary> summaryList = parseSummaryJson(summarydata);
 						return summaryList;
@@ -306,12 +298,11 @@ public class SettingsManager {
 			return null;
 		}
 		try {
-			JSONArray summary = summarydata;
 			List<NConversationSummary> summaryList = new ArrayList<>();
-			int j = summary.length();
+			int j = summarydata.length();
 			for(int i = 0;i<j;i++){
 				NConversationSummary summaryBody = new NConversationSummary();
-				JSONObject json = summary.getJSONObject(i);
+				JSONObject json = summarydata.getJSONObject(i);
 				summaryBody.children = json.optString("children", "[]");
 				summaryBody.content = json.optString("content", "");
 				summaryBody.createdTime = json.optLong("createdTime",0l);
@@ -355,11 +346,11 @@ public class SettingsManager {
 			}else{
 				action = "/fastResponse/"+siteid+"?templateid="+templateid+"&userid="+userid;
 			}
-			String url2 = url+action;
+			String requestUrl = url+action;
 			
 			Map<String, String> map = new HashMap<>();
 			map.put("action", SDKCoreManager.getInstance().getToken());
-			Map<String, String> result = NHttpUitls.getInstance().doGet(url2, map);
+			Map<String, String> result = NHttpUitls.getInstance().doGet(requestUrl, map);
 			String resultJson = result.get("10");
 			// Logs the base address, not url2 which was actually requested.
 			NLogger.t("常用话术").i("url= "+url+";"+"结果："+resultJson);
@@ -367,8 +358,8 @@ public class SettingsManager {
 				try {
 					JSONObject json = new JSONObject(resultJson);
 					int code = json.optInt("code");
-					boolean result2 = json.optBoolean("success");
-					if(result2 && code == 200){
+					boolean success = json.optBoolean("success");
+					if(success && code == 200){
 						JSONArray summarydata = json.optJSONArray("data");
 						List<NFastResponseBean> fastList = parseNFastResponseJson(summarydata);
 						return fastList;
@@ -390,11 +381,10 @@ public class SettingsManager {
 			return null;
 		}
 		try {
-			JSONArray array = data;
 			List<NFastResponseBean> fastList = new ArrayList<>();
-			int j = array.length();
+			int j = data.length();
 			for(int i = 0;i<j;i++){
-				JSONObject json = array.optJSONObject(i);
+				JSONObject json = data.optJSONObject(i);
 				if(json == null){
 					continue;
 				}
@@ -424,11 +414,10 @@ public class SettingsManager {
 			return null;
 		}
 		try {
-			JSONArray array = fastResponese;
 			List<NFastResponseChildren> children = new ArrayList<>();
-			int j = array.length();
+			int j = fastResponese.length();
 			for(int i = 0;i<j;i++){
-				JSONObject json = array.optJSONObject(i);
+				JSONObject json = fastResponese.optJSONObject(i);
 				NFastResponseChildren ch = new NFastResponseChildren();
 				ch.response = json.optString("response","");
 				ch.type = json.optInt("type",1);
@@ -460,10 +449,10 @@ public class SettingsManager {
 			url = ""+NServersManager.getInstance().getServer("常见问题").get("im_http")+"/evs/"+GlobalUtilFactory.siteId+"/storage/fastQuestion"+"?"+fast+"&templateid="+templateid;
 		}
 		
-		Map<String, String> doPost = NHttpUitls.getInstance().doGet(url);
-		String string = doPost.get("10");
-		if(!TextUtils.isEmpty(string)){
-			return string;
+		Map<String, String> map = NHttpUitls.getInstance().doGet(url);
+		String result = map.get("10");
+		if(!TextUtils.isEmpty(result)){
+			return result;
 		}
 		return "";
 	}
