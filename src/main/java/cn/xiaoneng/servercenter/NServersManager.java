@@ -149,22 +149,22 @@ public class NServersManager {
             }
             String url_str = getServersURL(serverheader, siteid);
             if (url_str != null) {
-                Map<String, String> doGet = NHttpUitls.getInstance().doGet(url_str);
-                NLogger.t(logInfo).i("获取服务器地址url：%s;结果：%s", url_str, doGet.toString());
-                if (!TextUtils.isEmpty(doGet.get("10"))) {
-                    String rtb = doGet.get("10");
+                Map<String, String> response = NHttpUitls.getInstance().doGet(url_str);
+                NLogger.t(logInfo).i("获取服务器地址url：%s;结果：%s", url_str, response.toString());
+                if (!TextUtils.isEmpty(response.get("10"))) {
+                    String serverJson = response.get("10");
                     // Responses shorter than 81 characters are treated as failures and leave the
                     // current map unchanged.
-                    if (rtb.length() < 81) {
+                    if (serverJson.length() < 81) {
                         NLogger.t(logInfo).i("获取服务器地址异常");
                         return serverMap;
                     }
 
                     ServerBean serverBean = new ServerBean();
-                    if (serverBean.isEmpty(rtb)) {
+                    if (serverBean.isEmpty(serverJson)) {
                         return null;
                     }
-                    copyMap(serverMap, serverBean.parseServer(rtb));
+                    copyMap(serverMap, serverBean.parseServer(serverJson));
                     getServerTime = System.currentTimeMillis();
                     saveServerToSP(serverMap, siteid);
                     // count -1 makes the next getInternalTime call return 0, which ends any retry
@@ -224,9 +224,9 @@ public class NServersManager {
      * @return
      */
     private String getServerFromSP(String siteID) {
-        String saveSiteID = (String) SDKCoreManager.getInstance().getConfig(siteID, "", ConfigDBKeyName.saveServer);
-        if (!TextUtils.isEmpty(saveSiteID)) {
-            return saveSiteID;
+        String savedServers = SDKCoreManager.getInstance().getConfig(siteID, "", ConfigDBKeyName.saveServer);
+        if (!TextUtils.isEmpty(savedServers)) {
+            return savedServers;
         }
         return "";
     }

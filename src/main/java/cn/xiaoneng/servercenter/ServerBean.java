@@ -26,13 +26,10 @@ public class ServerBean {
         if (TextUtils.isEmpty(json)) {
             return true;
         } else {
-            boolean res = false;
             try {
-                JSONObject jso = null;
-                jso = new JSONObject(json);
-                JSONObject jso3 = jso.getJSONObject("serverAddr");
-                res = jso3.length() <= 0;
-                return res;
+                JSONObject jso = new JSONObject(json);
+                JSONObject serverAddr = jso.getJSONObject("serverAddr");
+                return serverAddr.length() <= 0;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -63,88 +60,88 @@ public class ServerBean {
                 // 访客端
                 if (globalUtil.clientType == 2) {
                     if (jso.has("productInfo")) {
-                        JSONObject jso2 = jso.getJSONObject("productInfo");
-                        serverMap.put("npanther", jso2.optString("NPanther"));
-                        serverMap.put("npigeon", jso2.optString("NPigeon"));
-                        serverMap.put("nskyEye", jso2.optString("NSkyEye"));
-                        serverMap.put("ndolphin", jso2.optString("NDolphin"));
+                        JSONObject productInfo = jso.getJSONObject("productInfo");
+                        serverMap.put("npanther", productInfo.optString("NPanther"));
+                        serverMap.put("npigeon", productInfo.optString("NPigeon"));
+                        serverMap.put("nskyEye", productInfo.optString("NSkyEye"));
+                        serverMap.put("ndolphin", productInfo.optString("NDolphin"));
                     }
                     if (jso.has("serverAddr")) {
-                        JSONObject jso3 = jso.getJSONObject("serverAddr");
+                        JSONObject serverAddr = jso.getJSONObject("serverAddr");
 
                         // optJSONObject returns null when the key is absent, and the next line
                         // then throws, which stops all further parsing.
-                        JSONObject nDolphinServer = jso3.optJSONObject("NDolphinServer");
+                        JSONObject nDolphinServer = serverAddr.optJSONObject("NDolphinServer");
                         String waiterServer = nDolphinServer.optString("httpServer", "");
                         serverMap.put("waiterServer", waiterServer);
 
-                        if (jso3.has("NMagicServer")) {
-                            JSONObject nMagicServer = jso3.optJSONObject("NMagicServer");
+                        if (serverAddr.has("NMagicServer")) {
+                            JSONObject nMagicServer = serverAddr.optJSONObject("NMagicServer");
                             String magicServer = nMagicServer.optString("httpServer", "");
                             serverMap.put("magicServer", magicServer);
                         }
-                        if (jso3.has("NImstatusServer")) {
-                            JSONObject nImstatusServer = jso3.optJSONObject("NImstatusServer");
+                        if (serverAddr.has("NImstatusServer")) {
+                            JSONObject nImstatusServer = serverAddr.optJSONObject("NImstatusServer");
                             String mstatusServer = nImstatusServer.optString("httpServer", "");
                             serverMap.put("pushServer", mstatusServer);
                         }
-                        JSONObject jso31 = jso3.getJSONObject("NTAccountCenter-Visitant");
-                        serverMap.put("httpServer_acount", jso31.optString("httpServer"));
+                        JSONObject accountCenter = serverAddr.getJSONObject("NTAccountCenter-Visitant");
+                        serverMap.put("httpServer_acount", accountCenter.optString("httpServer"));
 
-                        JSONObject jso32 = jso3.getJSONObject("NPigeonServer");
-                        String str = jso32.optString("socketServer");
+                        JSONObject nPigeonServer = serverAddr.getJSONObject("NPigeonServer");
+                        String im_server = nPigeonServer.optString("socketServer");
                         // 只保留 tcp 开头、分号之前的部分
-                        if (str.contains("tcp")) {
-                            str = str.substring(str.indexOf("tcp"));
-                            if (str.contains(";")) {
-                                str = str.substring(0, str.indexOf(";"));
+                        if (im_server.contains("tcp")) {
+                            im_server = im_server.substring(im_server.indexOf("tcp"));
+                            if (im_server.contains(";")) {
+                                im_server = im_server.substring(0, im_server.indexOf(";"));
                             }
-                            serverMap.put("im_server", str);
+                            serverMap.put("im_server", im_server);
                         }
                         // 获取 im_http
-                        serverMap.put("im_http", jso32.optString("httpServer"));
+                        serverMap.put("im_http", nPigeonServer.optString("httpServer"));
 
 
                         // Tries NSettingServer first and falls back to NTSettingServer. If both
                         // are missing, the second lookup throws out of the whole parse.
-                        JSONObject jso33 = null;
+                        JSONObject nSettingServer = null;
                         try {
-                            jso33 = jso3.getJSONObject("NSettingServer");
-                        } catch (JSONException json) {
-                            jso33 = jso3.getJSONObject("NTSettingServer");
+                            nSettingServer = serverAddr.getJSONObject("NSettingServer");
+                        } catch (JSONException e) {
+                            nSettingServer = serverAddr.getJSONObject("NTSettingServer");
                         }
-                        String v33 = jso33.optString("httpServer");
-                        serverMap.put("setting_server", v33);
+                        String setting_server = nSettingServer.optString("httpServer");
+                        serverMap.put("setting_server", setting_server);
 
-                        JSONObject jso35 = jso3.getJSONObject("NSkyEyeServer");
-                        String v35 = jso35.optString("httpServer");
-                        serverMap.put("trail_server", v35);
+                        JSONObject nSkyEyeServer = serverAddr.getJSONObject("NSkyEyeServer");
+                        String trail_server = nSkyEyeServer.optString("httpServer");
+                        serverMap.put("trail_server", trail_server);
 
 
-                        JSONObject jso34 = jso3.getJSONObject("NFileServer");
-                        String v34 = jso34.optString("httpServer");
-                        serverMap.put("file_server", v34);
+                        JSONObject nFileServer = serverAddr.getJSONObject("NFileServer");
+                        String file_server = nFileServer.optString("httpServer");
+                        serverMap.put("file_server", file_server);
 
-                        if (jso3.has("NEagleServer")) { //ai小能
-                            JSONObject jso36 = jso3.getJSONObject("NEagleServer");
-                            String v36 = jso36.optString("httpServer");
-                            serverMap.put("ai_server", v36);
+                        if (serverAddr.has("NEagleServer")) { //ai小能
+                            JSONObject nEagleServer = serverAddr.getJSONObject("NEagleServer");
+                            String ai_server = nEagleServer.optString("httpServer");
+                            serverMap.put("ai_server", ai_server);
                         }
                     }
 
                     //服务器时间时差矫正
-                    long server = jso.optLong("serverTime", 0);
-                    if (server != 0) {
-                        globalUtil.serverTime_correct = server - System.currentTimeMillis();
+                    long serverTime = jso.optLong("serverTime", 0);
+                    if (serverTime != 0) {
+                        globalUtil.serverTime_correct = serverTime - System.currentTimeMillis();
                         serverMap.put("serverTimeCorrect", globalUtil.serverTime_correct + "");
-                        NLogger.t("时间矫正").i("获取服务器地址之后的时间矫正time=" + globalUtil.serverTime_correct, new Object[0]);
+                        NLogger.t("时间矫正").i("获取服务器地址之后的时间矫正time=" + globalUtil.serverTime_correct);
                     }
                     if (jso.has("commonConfig")) {
-                        JSONObject jso4 = jso.getJSONObject("commonConfig");
+                        JSONObject commonConfig = jso.getJSONObject("commonConfig");
 
-                        serverMap.put("trailEnabled", jso4.optString("TrailEnabled"));
-                        serverMap.put("trailEventLevel", jso4.optString("TrailEventLevel"));
-                        serverMap.put("MessageNotificationMode", jso4.optString("MessageNotificationMode"));
+                        serverMap.put("trailEnabled", commonConfig.optString("TrailEnabled"));
+                        serverMap.put("trailEventLevel", commonConfig.optString("TrailEventLevel"));
+                        serverMap.put("MessageNotificationMode", commonConfig.optString("MessageNotificationMode"));
                     }
 
 
@@ -219,18 +216,18 @@ public class ServerBean {
 
 
                     //服务器时间时差矫正
-                    long server = jso.optLong("serverTime", 0);
-                    if (server != 0) {
-                        globalUtil.serverTime_correct = server - System.currentTimeMillis();
+                    long serverTime = jso.optLong("serverTime", 0);
+                    if (serverTime != 0) {
+                        globalUtil.serverTime_correct = serverTime - System.currentTimeMillis();
                         serverMap.put("serverTimeCorrect", globalUtil.serverTime_correct + "");
-                        NLogger.t("时间矫正").i("app获取服务器地址之后的时间矫正time=" + globalUtil.serverTime_correct, new Object[0]);
+                        NLogger.t("时间矫正").i("app获取服务器地址之后的时间矫正time=" + globalUtil.serverTime_correct);
                     }
 
                 }
 
             }
         } catch (Exception e) {
-            NLogger.e("server地址解析异常", new Object[0]);
+            NLogger.e("server地址解析异常");
             e.printStackTrace();
         }
 

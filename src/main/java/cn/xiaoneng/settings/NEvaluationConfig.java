@@ -107,7 +107,7 @@ public class NEvaluationConfig {
 					
 					String titlecontent = jso.optString("content");
 					String itemtitle = jso.optString("title");
-					String result2 = jso.optString("result");
+					String itemResult = jso.optString("result");
 					titleContent.add(titlecontent);
 					int rank = jso.optInt("rank");
 					int userable = jso.optInt("userable");
@@ -117,7 +117,7 @@ public class NEvaluationConfig {
 					evaluateInfo.evaluateTitle = titlecontent;
 					evaluateInfo.itemTitle = itemtitle;
 					evaluateInfo.rank = rank;
-					evaluateInfo.result = result2;
+					evaluateInfo.result = itemResult;
 					evaluateInfo.usealbe = userable;
 					evaluateInfo.optionType = optionType;
 					evaluateInfo.itemId = jso.optString("itemId");
@@ -138,7 +138,6 @@ public class NEvaluationConfig {
 						
 						String content = jsonob.optString("content");
 						String itemid = jsonob.optString("optionId");
-						jsonob.optInt("rank");
 						int useable = jsonob.optInt("useable");
 						int isDefault = jsonob.optInt("isDefault");
 						
