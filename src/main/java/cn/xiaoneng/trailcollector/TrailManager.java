@@ -91,10 +91,9 @@ public class TrailManager {
 				if (params == null) continue;
 				jsa.put(params);
 			}
-			JSONObject jso = null;
 			// Only the last list entry is sent. With a null entry, jsa is shorter than the list,
 			// so this index can overrun and end in the catch, returning 2.
-			jso = (JSONObject) jsa.get(list.size()-1);
+			JSONObject jso = (JSONObject) jsa.get(list.size()-1);
 			final Map<String, Object> map = new HashMap<>();
 			map.put("action", "json");
 			map.put("param", jso.toString());
@@ -136,14 +135,14 @@ public class TrailManager {
 			return;
 		}
 		if (trailType == TrailType.push) {
-			Boolean aBoolean = trailMap.get(ntid);
+			Boolean pushTrailSent = trailMap.get(ntid);
 			// Push trails are sent at most once per ntid per instance.
-			if (aBoolean != null && aBoolean) return;
+			if (pushTrailSent != null && pushTrailSent) return;
 		}
 		// May be null, which is added as a list entry and then skipped when the JSON array is
 		// built.
-		NJSONObject createJson = createJson(ntid, token, appkey, trails);
-		mList.add(createJson);
+		NJSONObject trailJson = createJson(ntid, token, appkey, trails);
+		mList.add(trailJson);
 		uploadTrailInfo(trailType,mList, trails);
 	}
 

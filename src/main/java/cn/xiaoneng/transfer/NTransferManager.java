@@ -110,8 +110,8 @@ public class NTransferManager {
             String httpUrl = mapServer.get("waiterServer");
             String action = "/evs/" + siteId + "/groups/" + groupId + "?scope=member";
             String groupUrl = httpUrl + action;
-            final Map<String, String> mapGroup = NHttpUitls.getInstance().doGet(groupUrl);
-            String transferMemberInfo = mapGroup.get("10");
+            Map<String, String> mapMember = NHttpUitls.getInstance().doGet(groupUrl);
+            String transferMemberInfo = mapMember.get("10");
             if (!TextUtils.isEmpty(transferMemberInfo)) {
                 Log.i("transfer", transferMemberInfo);
                 try {
@@ -142,9 +142,9 @@ public class NTransferManager {
         try {
             List<MemberBean> members = new ArrayList<>();
             List<UserBean> users = new ArrayList<>();
-            MemberBean groupBean = new MemberBean();
-            groupBean.groupId = groupObj.optString("groupId", "");
-            groupBean.groupName = groupObj.optString("groupName", "");
+            MemberBean memberBean = new MemberBean();
+            memberBean.groupId = groupObj.optString("groupId", "");
+            memberBean.groupName = groupObj.optString("groupName", "");
             JSONArray childArray = groupObj.optJSONArray("children");
             if (childArray != null && childArray.length() != 0) {
                 List<MemberBean> children = new ArrayList<>();
@@ -155,7 +155,7 @@ public class NTransferManager {
                         children.addAll(child);
                     }
                 }
-                groupBean.children = children;
+                memberBean.children = children;
             }
 
             // Users are optional; without them, users is an empty list, never null.
@@ -172,8 +172,8 @@ public class NTransferManager {
                     users.add(userBean);
                 }
             }
-            groupBean.users = users;
-            members.add(groupBean);
+            memberBean.users = users;
+            members.add(memberBean);
             return members;
         } catch (Exception e) {
             e.printStackTrace();
