@@ -82,6 +82,7 @@ import cn.xiaoneng.trailcollector.TrailManager;
 import cn.xiaoneng.trailcollector.TrailType;
 import cn.xiaoneng.utils.ANRService;
 import cn.xiaoneng.utils.LifecycleHandler;
+import cn.xiaoneng.utils.NErrorCode;
 import cn.xiaoneng.utils.base.GlobalConfig;
 import cn.xiaoneng.utils.base.GlobalUtil;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
@@ -763,17 +764,17 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
             // 初始化配置信息
             if (context == null || config == null) {
                 if (result != null) {
-                    result.failed(203);
+                    result.failed(NErrorCode.ERROR_INIT_SDK);
                 }
-                return 203;
+                return NErrorCode.ERROR_INIT_SDK;
             }
 
             boolean init = GlobalUtilFactory.init(config);
             if (!init) {
                 if (result != null) {
-                    result.failed(203);
+                    result.failed(NErrorCode.ERROR_INIT_SDK);
                 }
-                return 203;
+                return NErrorCode.ERROR_INIT_SDK;
             }
 
             NtThreadPools.getInstance().getThread().execute(new Runnable() {
@@ -1007,7 +1008,7 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
                 boolean initresult = XNAccountManager.getInstance().initNAcc(userid, uname);
 
                 if (!initresult && loginResult != null) {
-                    loginResult.failed(11001);
+                    loginResult.failed(NErrorCode.ERROR_USERID);
                     return;
                 }
 
@@ -1026,10 +1027,10 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
                 if (TextUtils.isEmpty(ntid) || TextUtils.isEmpty(token) || token.equals(globalUtil.getMachineId())) {
                     if (loginResult != null) {
                         if (TextUtils.isEmpty(ntid)) {
-                            loginResult.failed(12001);
+                            loginResult.failed(NErrorCode.ERROR_NTID);
                             return;
                         } else if (TextUtils.isEmpty(token) || token.equals(globalUtil.getMachineId())) {
-                            loginResult.failed(12002);
+                            loginResult.failed(NErrorCode.ERROR_TOKEN);
                             return;
                         }
                     }
