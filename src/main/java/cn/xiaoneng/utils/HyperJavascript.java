@@ -58,7 +58,6 @@ public class HyperJavascript {
     public void SendMessage(int mode, int clicknums, String content) {
         // The %s placeholders take mode, content and clicknums in that order.
         NLogger.t("超媒体").i("超媒体交互mode: %s; content: %s; clicknums: %s",mode,content,clicknums);
-        long clicktime = System.currentTimeMillis();
         SDKCoreManager.getInstance().sendHyperText(content);
     }
     @JavascriptInterface

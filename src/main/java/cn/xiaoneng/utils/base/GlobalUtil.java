@@ -176,11 +176,11 @@ public class GlobalUtil implements Serializable {
         }
         // This only parses because trail_sid is always written from String.valueOf(long) in this
         // class.
-        long parseLong = Long.parseLong(trail_sid);
+        long sidTime = Long.parseLong(trail_sid);
         long now = System.currentTimeMillis();
         // 4 * 60 * 60 * 1000 = 14,400,000 ms, which is four hours. Past that, the id is renewed to
         // the current time.
-        if (now - parseLong > 4 * 60 * 60 * 1000) {
+        if (now - sidTime > 4 * 60 * 60 * 1000) {
             trail_sid = String.valueOf(now);
         }
         return trail_sid;
@@ -239,8 +239,7 @@ public class GlobalUtil implements Serializable {
         // a zero width.
         if (GlobalUtilFactory.appContext != null) {
             DisplayMetrics dM = GlobalUtilFactory.appContext.getResources().getDisplayMetrics();
-            int w_screen = dM.widthPixels;
-            return w_screen;
+            return dM.widthPixels;
         }
         return 0;
     }
@@ -255,8 +254,7 @@ public class GlobalUtil implements Serializable {
         // a zero height.
         if (GlobalUtilFactory.appContext != null) {
             DisplayMetrics dM = GlobalUtilFactory.appContext.getResources().getDisplayMetrics();
-            int h_screen = dM.heightPixels;
-            return h_screen;
+            return dM.heightPixels;
         }
         return 0;
     }
@@ -312,8 +310,7 @@ public class GlobalUtil implements Serializable {
     public String getTime(long millis) {
         // A new formatter is built on each call, so concurrent callers never share
         // SimpleDateFormat state. It uses the default time zone and locale.
-        String formatTime = new SimpleDateFormat("MM-dd HH:mm").format(new Date(millis));
-        return formatTime;
+        return new SimpleDateFormat("MM-dd HH:mm").format(new Date(millis));
     }
 
     /**
@@ -323,7 +320,7 @@ public class GlobalUtil implements Serializable {
      */
     public String getMachineId() {
         // The machine id is persisted once and then reused, so it stays the same across sessions.
-        String machineid = (String) SDKCoreManager.getInstance().getConfig("machineid", "", ConfigDBKeyName.NMachineid);
+        String machineid = SDKCoreManager.getInstance().getConfig("machineid", "", ConfigDBKeyName.NMachineid);
         NLogger.t("机器码").i("本地机器码" + machineid);
         if (!TextUtils.isEmpty(machineid)) {
             return machineid;
