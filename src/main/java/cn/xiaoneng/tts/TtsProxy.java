@@ -65,7 +65,7 @@ public class TtsProxy implements ITTS {
      */
     @Override
     public boolean isSpeaking() {
-        return sKernel != null ? sKernel.isSpeaking() : false;
+        return sKernel != null && sKernel.isSpeaking();
     }
 
     @Override
