@@ -56,12 +56,12 @@ public class NRestfulManager {
         tokenmap.put("action", SDKCoreManager.getInstance().getToken());
         Map<String, String> doGet = NHttpUitls.getInstance().doGet(url, tokenmap);
         NLogger.t("会话列表").d("获取某个人会话列表的url: %s; 结果： %s", url, doGet.toString());
-        String string = doGet.get("10");
+        String result = doGet.get("10");
         // Returns null when the response is empty, when parsing fails, or when "converids" is
         // absent.
-        if (!TextUtils.isEmpty(string)) {
+        if (!TextUtils.isEmpty(result)) {
             try {
-                JSONObject json = new JSONObject(string);
+                JSONObject json = new JSONObject(result);
                 return json.optJSONArray("converids");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -90,19 +90,18 @@ public class NRestfulManager {
         tokenmap.put("action", SDKCoreManager.getInstance().getToken());
         Map<String, String> doGet = NHttpUitls.getInstance().doGet(url, tokenmap);
         NLogger.t("历史消息").i("获取历史消息的url: %s; 结果：%s", url, doGet.toString());
-        String string = doGet.get("10");
-        if (!TextUtils.isEmpty(string)) {
+        String result = doGet.get("10");
+        if (!TextUtils.isEmpty(result)) {
             try {
                 List<String> historymsg = new ArrayList<String>();
-                JSONArray jsa = new JSONArray(string);
+                JSONArray jsa = new JSONArray(result);
                 int j = jsa.length();
-                String str;
                 for (int i = 0; i < j; i++) {
                     JSONObject jsonObject = jsa.getJSONObject(i);
                     // Each entry is parsed as a history message; an entry that yields "" is
                     // skipped and neither stored nor returned.
                     RemoteNotifySendMessage history = new RemoteNotifySendMessage(jsonObject, true);
-                    str = history.parseSendMessageJson(jsonObject);
+                    String str = history.parseSendMessageJson(jsonObject);
                     if (!TextUtils.isEmpty(str)) {
                         String messageid = jsonObject.optString("messageid", "");
                         XNDbHelper ndbHelper = NDbManger.getInstance().getNDBHelper();
@@ -121,7 +120,7 @@ public class NRestfulManager {
                                     globalUtil.isLoadHistory = false;
                             } else {
                                 if (globalUtil != null)
-                                    GlobalUtilFactory.getGlobalUtil().isLoadHistory = true;
+                                    globalUtil.isLoadHistory = true;
                             }
                         }
                     }

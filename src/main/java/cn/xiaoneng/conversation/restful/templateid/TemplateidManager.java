@@ -50,7 +50,6 @@ public class TemplateidManager {
         // return null instead of an empty list.
         String templateidInfo = map.get("10");
         if (!TextUtils.isEmpty(templateidInfo)) {
-            String templateid = "";
             List<TemplateIdInfo> templatelist = new ArrayList<TemplateIdInfo>();
             try {
                 JSONArray jsaTemplateids = new JSONArray(templateidInfo);
