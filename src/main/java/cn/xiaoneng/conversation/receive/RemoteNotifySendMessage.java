@@ -76,7 +76,7 @@ public class RemoteNotifySendMessage extends BaseMsg {
 	 */
 	public String parseSendMessageJson(JSONObject body) {
 		GlobalUtil globalUtil = GlobalUtilFactory.getGlobalUtil();
-		NConversationManager currenctConversationManager = SDKCoreManager.getInstance().getConversationManager();
+		NConversationManager conversationManager = SDKCoreManager.getInstance().getConversationManager();
 		// Without a GlobalUtil no local paths or client type exist, so nothing is parsed.
 		if (null == globalUtil) {
 			return "";
@@ -108,7 +108,6 @@ public class RemoteNotifySendMessage extends BaseMsg {
 					String touser = fromuserjo.optString("userid", "");
 					// touser is set only when the sender's userid differs from the local ntid.
 					if (!touser.equals(SDKCoreManager.getInstance().getNtid())) {
-						touser = fromuserjo.optString("userid", "");
 						this.touser = touser;
 					}
 				}
@@ -215,7 +214,7 @@ public class RemoteNotifySendMessage extends BaseMsg {
 					} else if (key.equals("xn_userrole")) {
 						value = "1";
 					} else if (key.equals("xn_waiterid")) {
-						value = currenctConversationManager.waiterId;
+						value = conversationManager.waiterId;
 					} else if (key.equals("xn_ntid")) {
 						value = SDKCoreManager.getInstance().getNtid();
 					} else if (key.equals("xn_cmtid")) {

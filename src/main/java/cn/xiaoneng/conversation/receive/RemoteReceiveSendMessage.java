@@ -35,7 +35,7 @@ public class RemoteReceiveSendMessage extends BaseMsg {
      */
     public String parseSendMessageJson(JSONObject body) {
         GlobalUtil globalUtil = GlobalUtilFactory.getGlobalUtil();
-        NConversationManager currenctConversationManager = SDKCoreManager.getInstance().getConversationManager();
+        NConversationManager conversationManager = SDKCoreManager.getInstance().getConversationManager();
         if (globalUtil == null) {
             return "";
         }
@@ -137,7 +137,7 @@ public class RemoteReceiveSendMessage extends BaseMsg {
                     } else if (key.equals("xn_userrole")) {
                         value = "1";
                     } else if (key.equals("xn_waiterid")) {
-                        value = currenctConversationManager.waiterId;
+                        value = conversationManager.waiterId;
                     } else if (key.equals("xn_ntid")) {
                         value = SDKCoreManager.getInstance().getNtid();
                     } else if (key.equals("xn_cmtid")) {
@@ -236,7 +236,7 @@ public class RemoteReceiveSendMessage extends BaseMsg {
                 // The template id is the converid up to its last "_", e.g. "kf_1_abc" gives
                 // "kf_1"; with no "_" the substring throws and the global templateId is used.
                 this.templateId = this.converid.substring(0, converid.lastIndexOf("_"));
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 this.templateId = globalUtil.templateId;
             }
 
