@@ -44,10 +44,9 @@ public class RemoteEvaluationConversion extends BaseMsg {
 			body.put("type", type);
 			body.put("remark", remark);
 			JSONArray evaArray=new JSONArray();
-			JSONObject jso=null;
 			for(NtEvaluation eva:evaluation){
 				if(TextUtils.isEmpty(eva.itemid))continue;
-				jso=new JSONObject();
+				JSONObject jso=new JSONObject();
 				JSONArray jsa=new JSONArray();
 				jso.put("itemid",eva.itemid);
 				jso.put("title",eva.title);
@@ -55,7 +54,6 @@ public class RemoteEvaluationConversion extends BaseMsg {
 				jso.put("optiontype",eva.optiontype);
 				jso.put("rank",eva.rank);
 				jso.put("result",eva.result);
-				jsa=new JSONArray();
 				// The option array holds the first chosen option only; with none chosen it holds
 				// one empty string.
 				if(eva.option == null || eva.option.isEmpty()){
