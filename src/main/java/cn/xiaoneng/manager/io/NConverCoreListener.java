@@ -70,26 +70,26 @@ public interface NConverCoreListener {
     /**
      * 设置信息的回调
      *
-     * @param settingID
-     * @param settingName
-     * @param onLineStatus
-     * @param servertime
-     * @param type
+     * @param name
+     * @param logo
+     * @param autoconnect
+     * @param enableEvaluate
+     * @param settings
      */
-    public void onSettingsInfo(String settingID, String settingName, int onLineStatus, int servertime, String type);
+    public void onSettingsInfo(String name, String logo, int autoconnect, int enableEvaluate, String settings);
 
     /**
      * 留言信息回调
      *
-     * @param settingID
-     * @param settingName
-     * @param onLineStatus
-     * @param servertime
-     * @param tips
-     * @param shopPhoto
+     * @param appkey
+     * @param templateId
+     * @param useable
+     * @param isNotice
+     * @param noticeContent
+     * @param creater
      * @param settings
      */
-    public void onLeaveMsgInfo(String settingID, String settingName, int onLineStatus, int servertime, String tips, String shopPhoto, List<LeaveMsgSettingBody> settings);
+    public void onLeaveMsgInfo(String appkey, String templateId, int useable, int isNotice, String noticeContent, String creater, List<LeaveMsgSettingBody> settings);
 
     /**
      * 排队信息相关回调
@@ -225,10 +225,10 @@ public interface NConverCoreListener {
     /**
      * 发起视频结果
      *
-     * @param statuscode
-     * @param jsonobj
+     * @param operation
+     * @param description
      */
-    public void onChatVideoResult(int statuscode, String jsonobj);
+    public void onChatVideoResult(int operation, String description);
 
     /**
      * 访客发起视频前回调
@@ -240,10 +240,10 @@ public interface NConverCoreListener {
     /**
      * 邀请访客开启视频
      *
-     * @param statuscode
-     * @param jsonobj
+     * @param tasktype
+     * @param description
      */
-    public void onNotifyChatVideo(int statuscode, String jsonobj);
+    public void onNotifyChatVideo(int tasktype, String description);
 
     /**
      * 离开会话回调
