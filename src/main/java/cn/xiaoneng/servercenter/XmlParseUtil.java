@@ -141,7 +141,7 @@ public class XmlParseUtil {
             }
 
             // 获取XmlPullParser的实例
-            org.xmlpull.v1.XmlPullParser xmlPullParser = Xml.newPullParser();
+            XmlPullParser xmlPullParser = Xml.newPullParser();
             // 设置输入流
             xmlPullParser.setInput(inStr, "utf-8");
             String name = null;
@@ -211,7 +211,6 @@ public class XmlParseUtil {
             JSONObject serverJO = new JSONObject();
             for (int i = 0; i < flashserverList.getLength(); i++) {
                 Element flashserverEle = (Element) flashserverList.item(i);
-                flashserverEle.getAttribute("id");
                 Element nameEle = (Element) flashserverEle.getElementsByTagName("name").item(0);
                 String nameText = nameEle.getTextContent();
                 Element urlEle = (Element) flashserverEle.getElementsByTagName("url").item(0);
