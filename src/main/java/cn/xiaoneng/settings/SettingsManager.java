@@ -352,7 +352,7 @@ public class SettingsManager {
 			map.put("action", SDKCoreManager.getInstance().getToken());
 			Map<String, String> result = NHttpUitls.getInstance().doGet(requestUrl, map);
 			String resultJson = result.get("10");
-			// Logs the base address, not url2 which was actually requested.
+			// Logs the base address, not requestUrl which was actually requested.
 			NLogger.t("常用话术").i("url= "+url+";"+"结果："+resultJson);
 			if(!TextUtils.isEmpty(resultJson)){
 				try {

@@ -43,9 +43,9 @@ public class WaiterSettingManager {
 			Map<String,String> tokenmap = new HashMap();
 			tokenmap.put("action", SDKCoreManager.getInstance().getToken());
 			Map<String,String> map = NHttpUitls.getInstance().doGet(url,tokenmap);
-			NLogger.t("聊窗设置").i("url = "+url+";结果："+map.get("10"));
 			// The response body is read from key "10".
 			sinfo = map.get("10");
+			NLogger.t("聊窗设置").i("url = "+url+";结果："+sinfo);
 		}
 		if (!TextUtils.isEmpty(sinfo)) {
 			try {
