@@ -60,31 +60,26 @@ public class SettingsManager {
 		boolean isGetFormNet = false;
 		GlobalUtil global = GlobalUtilFactory.getGlobalUtil();
 		global.leaveMsgNotice = null;
-		if(GlobalUtilFactory.getGlobalUtil().checkNetState()){
-			
-			Map<String, String> param = NServersManager.getInstance().getServer("聊窗设置");
-			if(param!=null ){
-				String url = param.get("setting_server")+"/webChat/"+GlobalUtilFactory.siteId+"/sdk";
-				Map<String, String> map = new HashMap<>();
-				map.put("action", SDKCoreManager.getInstance().getToken());
-				Map<String, String> response = NHttpUitls.getInstance().doGet(url, map);
-				NLogger.t("聊窗设置").i("网络获取: "+url+"  result = "+response.toString());
-				result = response.get("10");
-				if(TextUtils.isEmpty(result)){
-					result = SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", ConfigDBKeyName.chatwindowsettings);
-				}
-				// Set even when the network returned nothing and the cache was used, so
-				// parseSetting re-saves the cached value.
-				isGetFormNet = true;
-			}else{
+		// Offline, no server list is asked for, so the cached settings are used as when there is none.
+		Map<String, String> param = GlobalUtilFactory.getGlobalUtil().checkNetState() ? NServersManager.getInstance().getServer("聊窗设置") : null;
+		if(param!=null ){
+			String url = param.get("setting_server")+"/webChat/"+GlobalUtilFactory.siteId+"/sdk";
+			Map<String, String> map = new HashMap<>();
+			map.put("action", SDKCoreManager.getInstance().getToken());
+			Map<String, String> response = NHttpUitls.getInstance().doGet(url, map);
+			NLogger.t("聊窗设置").i("网络获取: "+url+"  result = "+response.toString());
+			result = response.get("10");
+			if(TextUtils.isEmpty(result)){
 				result = SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", ConfigDBKeyName.chatwindowsettings);
-				isGetFormNet = false;
-			}		
-			parseSetting(appkey, calbaklistener, result, isGetFormNet);
+			}
+			// Set even when the network returned nothing and the cache was used, so
+			// parseSetting re-saves the cached value.
+			isGetFormNet = true;
 		}else{
 			result = SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", ConfigDBKeyName.chatwindowsettings);
-			parseSetting(appkey, calbaklistener, result, false);
-		}
+			isGetFormNet = false;
+		}		
+		parseSetting(appkey, calbaklistener, result, isGetFormNet);
 	}
 
 
