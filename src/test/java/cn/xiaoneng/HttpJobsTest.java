@@ -164,7 +164,10 @@ public class HttpJobsTest extends SdkTestBase {
         String ntid = sdk.getNtid();
         sdk.sendMsg(11, text("is it shipped?"), 1, "h-1", converid, ntid);
         await(() -> stubs.im.conversation(converid).messages.size() == 1);
-        stubs.im.agent.say(converid, "Yes, yesterday");
+        final String reply = stubs.im.agent.say(converid, "Yes, yesterday").getString("messageid");
+        // both are in history-a's store before history-b logs in
+        await(() -> !NDbManger.getInstance().getNDBHelper().checkNewMsg("h-1")
+                && !NDbManger.getInstance().getNDBHelper().checkNewMsg(reply));
 
         JSONArray conversations = sdk.getCoversationListByUserid(SITE, ntid);
         assertEquals(converid, conversations.getString(conversations.length() - 1));
