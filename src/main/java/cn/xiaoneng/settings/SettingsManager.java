@@ -126,9 +126,9 @@ public class SettingsManager {
 				}
 				String creater = leavejso.optString("creater","");
 				manager.isAvailableLeavemsg = useable != 0;
-					if(leavejso.optJSONArray("params") != null){
-						//"params":[{"title":"姓名","isRequired":0,"show":1,"value":"","message":"敬请输入您的姓名！"},{"title":"电话","isRequired":0,"show":1,"value":"","message":"电话号码不正确，请重新输入"}]}
-						JSONArray paramsJsa = leavejso.getJSONArray("params");
+					//"params":[{"title":"姓名","isRequired":0,"show":1,"value":"","message":"敬请输入您的姓名！"},{"title":"电话","isRequired":0,"show":1,"value":"","message":"电话号码不正确，请重新输入"}]}
+					JSONArray paramsJsa = leavejso.optJSONArray("params");
+					if(paramsJsa != null){
 						List<LeaveMsgSettingBody> leaveMsgSettingList = new ArrayList<LeaveMsgSettingBody>();
 						for(int i = 0;i < paramsJsa.length();i++ ){
 							JSONObject setting = paramsJsa.optJSONObject(i);
@@ -158,35 +158,33 @@ public class SettingsManager {
 				int common_problems = 0;
 				int enable_staffservice = 0;
 				int enable_voice_recognition = 0,voice_recognition_position = 0,enable_input_guide=0;
-				if(data.optJSONObject("sdk") != null){
-					JSONObject sdkjso = data.getJSONObject("sdk");
-					if(sdkjso !=null){
-						common_problems = sdkjso.optInt("common_problems",1);
-						enable_smallVideo = sdkjso.optInt("enable_smallVideo",1);
-						enable_voiceInfo = sdkjso.optInt("enable_voiceInfo",1);
-						enable_face = sdkjso.optInt("enable_face",1);
-						enable_picture = sdkjso.optInt("enable_picture",1);
-						enable_evaluate = sdkjso.optInt("enable_evaluate",1);
-						enable_staffservice = sdkjso.optInt("enable_staffservice",1);
-						enable_voice_recognition = sdkjso.optInt("enable_voice_recognition",1);
-						voice_recognition_position = sdkjso.optInt("voice_recognition_position",1);
-						enable_input_guide = sdkjso.optInt("enable_input_guide",1);
-						// Flags reach the manager only for clientType 2, yet enable_evaluate still
-						// goes to the callback for every client type.
-						if(GlobalUtilFactory.getGlobalUtil().clientType==2){
-							manager.enable_evaluate = enable_evaluate ;
-							manager.enable_face = enable_face;
-							manager.enable_picture = enable_picture;
-							manager.enable_smallVideo = enable_smallVideo;
-							manager.enable_voiceInfo = enable_voiceInfo;
-							manager.common_problems = common_problems;
-							manager.enable_staffservice = enable_staffservice;
-							manager.voice_recognition_position = voice_recognition_position;
-							manager.enable_voice_recognition = enable_voice_recognition;
-							manager.enable_input_guide = enable_input_guide;
-						}				
-						
-					}
+				JSONObject sdkjso = data.optJSONObject("sdk");
+				if(sdkjso !=null){
+					common_problems = sdkjso.optInt("common_problems",1);
+					enable_smallVideo = sdkjso.optInt("enable_smallVideo",1);
+					enable_voiceInfo = sdkjso.optInt("enable_voiceInfo",1);
+					enable_face = sdkjso.optInt("enable_face",1);
+					enable_picture = sdkjso.optInt("enable_picture",1);
+					enable_evaluate = sdkjso.optInt("enable_evaluate",1);
+					enable_staffservice = sdkjso.optInt("enable_staffservice",1);
+					enable_voice_recognition = sdkjso.optInt("enable_voice_recognition",1);
+					voice_recognition_position = sdkjso.optInt("voice_recognition_position",1);
+					enable_input_guide = sdkjso.optInt("enable_input_guide",1);
+					// Flags reach the manager only for clientType 2, yet enable_evaluate still
+					// goes to the callback for every client type.
+					if(GlobalUtilFactory.getGlobalUtil().clientType==2){
+						manager.enable_evaluate = enable_evaluate ;
+						manager.enable_face = enable_face;
+						manager.enable_picture = enable_picture;
+						manager.enable_smallVideo = enable_smallVideo;
+						manager.enable_voiceInfo = enable_voiceInfo;
+						manager.common_problems = common_problems;
+						manager.enable_staffservice = enable_staffservice;
+						manager.voice_recognition_position = voice_recognition_position;
+						manager.enable_voice_recognition = enable_voice_recognition;
+						manager.enable_input_guide = enable_input_guide;
+					}				
+					
 				}
 				
 				if(calbaklistener!=null){
