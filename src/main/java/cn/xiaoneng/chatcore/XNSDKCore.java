@@ -1094,7 +1094,6 @@ public class XNSDKCore implements IXNSDKCore {
 			if (chatmessage.msgsubtype == 58) {
 				chatMessage.msgsubtype = 58;
 				chatMessage.parentpagetitle = chatmessage.parentpagetitle;
-				chatMessage.parentpageurl = chatmessage.parentpageurl;
 				
 				if (chatmessage.parentpagetitle != null) {
 					chatMessage.parentpagetitle = chatmessage.parentpagetitle.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">");
@@ -1102,8 +1101,8 @@ public class XNSDKCore implements IXNSDKCore {
 				
 				if (chatmessage.parentpageurl == null) {
 					chatmessage.parentpageurl = "";
-					chatMessage.parentpageurl = "";
 				}
+				chatMessage.parentpageurl = chatmessage.parentpageurl;
 				if (chatmessage.sences == null) {
 					chatmessage.sences = "";
 				}
@@ -1184,7 +1183,7 @@ public class XNSDKCore implements IXNSDKCore {
 					// 本地配置一小时内有效
 					if (System.currentTimeMillis() - time <= 3600000L) {
 						String settingsjsonWithTag = settingsjsonWithTagAndTime.substring(0, settingsjsonWithTagAndTime.lastIndexOf("@@"));
-						// Not what 10, which would save the cached copy again with a new time.
+						// Any what but 10: 10 would save the cached copy again with a new time.
 						settingshandler.sendMessage(settingshandler.obtainMessage(11, settingsjsonWithTag));
 						return;
 					}
