@@ -86,7 +86,7 @@ public class ReceiveTest extends SdkTestBase {
         sdk.receiveMessage(notice(5006, "{\"converid\":\"" + converid + "\",\"member\":{\"type\":1,\"chatstatus\":0}}"));
         assertNull(GlobalUtilFactory.getGlobalUtil().converId);
 
-        sdk.sendMsg(11, "{\"message\":\"still there?\",\"createTime\":1}", 1, "after-leave", "", sdk.getNtid());
+        sdk.sendMsg(11, text("still there?"), 1, "after-leave", "", sdk.getNtid());
         await(() -> app.calls("onConversationInformation").size() == 2);
         String info = (String) app.calls("onConversationInformation").get(1)[0];
         final String next = new JSONObject(info).getJSONObject("body").getString("converid");
